@@ -21,7 +21,7 @@ import com.xiaomi.onetrack.util.TimeRecorder;
 
 import java.util.ArrayList;
 
-import mimo_1011.text.codec.StringCipher;
+import mimo_1011.text.cipher.StringCipher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,7 +42,7 @@ public class EventCache {
 
     private static final int MAX_RECORDS = 300;
 
-    private static BroadcastReceiver sReceiver = new CacheReceiver();
+    private static BroadcastReceiver sReceiver = new IntentReceiver();
 
     private static EventCache sInstance;
 

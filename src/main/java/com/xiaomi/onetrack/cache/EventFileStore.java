@@ -14,12 +14,12 @@ import java.util.List;
 import org.json.JSONObject;
 
 import com.xiaomi.onetrack.api.UploadCallback;
-import com.xiaomi.onetrack.app.AppContext;
+import com.xiaomi.onetrack.core.AppContext;
 import com.xiaomi.onetrack.crypto.KeySource;
 import com.xiaomi.onetrack.util.IoUtils;
 import com.xiaomi.onetrack.util.Logger;
 import com.xiaomi.onetrack.util.TaskExecutor;
-import mimo_1011.strings.cipher.StringCipher;
+import mimo_1011.text.cipher.StringCipher;
 
 public class EventFileStore {
 

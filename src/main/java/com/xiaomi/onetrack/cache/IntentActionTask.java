@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.xiaomi.onetrack.storage.upload.UploadScheduler;
 import com.xiaomi.onetrack.util.Logger;
-import mimo_1011.strings.cipher.StringCipher;
+import mimo_1011.text.cipher.StringCipher;
 
 public class IntentActionTask implements Runnable {
     public final IntentReceiver owner;
@@ -30,7 +30,7 @@ public class IntentActionTask implements Runnable {
                     : 2;
 
             UploadTrigger.getInstance().trigger(event, false);
-            UploadScheduler.getInstance().schedule();
+            UploadScheduler.getInstance().flushNow();
         }
     }
 }

@@ -28,7 +28,7 @@ import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import mimo_1011.strings.codec.StringCipher;
+import mimo_1011.text.cipher.StringCipher;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -18,7 +18,7 @@ import com.xiaomi.onetrack.util.Logger;
 
 import java.util.ArrayList;
 
-import mimo_1011.common.strings.StringCipher;
+import mimo_1011.text.cipher.StringCipher;
 
 /**
  * 功能：数据库
@@ -122,7 +122,7 @@ public class EventStore {
                         ORDER_BY);  // String orderBy 如果以特定的格式显示，使用必要的字句
 
                 int typeIndex = cursor.getColumnIndex(StringCipher.decode(new byte[]{}, ""));
-                cursor.getColumnIndex(StringCipher.decode(new byte[]{}, ""));
+                int idIndex = cursor.getColumnIndex(StringCipher.decode(new byte[]{}, ""));
                 cursor.getColumnIndex(StringCipher.decode(new byte[]{}, ""));
                 cursor.getColumnIndex(StringCipher.decode(new byte[]{}, ""));
                 int timeIndex = cursor.getColumnIndex(StringCipher.decode(new byte[]{}, ""));
@@ -153,6 +153,7 @@ public class EventStore {
                     eventItem.setType(eventType);
                     eventItem.setTime(eventTime);
                     eventItem.setLevel(eventLevel);
+                    eventItem.setId(cursor.getInt(idIndex));
                     eventItems.add(eventItem);
                     batchCount++;
                 } while (batchCount < BATCH_SIZE);

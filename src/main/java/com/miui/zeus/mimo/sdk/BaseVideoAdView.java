@@ -22,11 +22,12 @@ import com.xiaomi.gamecenter.sdk.robust.ChangeQuickRedirect;
 import com.xiaomi.gamecenter.sdk.robust.PatchProxy;
 import com.xiaomi.gamecenter.sdk.robust.PatchProxyResult;
 
-import mimo_1011.string.cipher.StringCipher;
+import mimo_1011.text.cipher.StringCipher;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public abstract class BaseVideoAdView extends FrameLayout {
     public static ChangeQuickRedirect changeQuickRedirect;
@@ -46,7 +47,7 @@ public abstract class BaseVideoAdView extends FrameLayout {
     private int duration;
 
     private File videoFile;
-    private final List<VideoAdListener> listeners = new ArrayList<>();
+    private final List<VideoAdListener> listeners = new CopyOnWriteArrayList<>();
     public BaseAdInfo adInfo;
     public boolean muted = true;
 
@@ -156,7 +157,7 @@ public abstract class BaseVideoAdView extends FrameLayout {
         if (imgLocalPath != null) {
             if (backgroundImage != null) {
                 final String imageUrl = imgLocalPath;
-                ThreadHelper.execute(new Runnable() {
+                ThreadUtils.post(new Runnable() {
                     public static ChangeQuickRedirect changeQuickRedirect;
 
                     @Override

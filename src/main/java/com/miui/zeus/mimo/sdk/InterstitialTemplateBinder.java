@@ -124,7 +124,7 @@ public class InterstitialTemplateBinder implements BaseVideoAdView.VideoAdListen
         if (closeBtnView != null) {
             final Context appContext = closeBtnView.getContext();
             if (AndroidUtils.isDarkMode(appContext)) {
-                closeBtnView.setImageBitmap(BitmapFactory.decodeResource(appContext.getResources(), TagKeys.getDrawableId(mimo_1011.s.s.s.d(new byte[]{}, ""))));
+                closeBtnView.setImageBitmap(BitmapFactory.decodeResource(appContext.getResources(), TagKeys.getDrawableId(mimo_1011.text.cipher.StringCipher.decode(new byte[]{}, ""))));
             }
             closeBtnView.setVisibility(videoAd ? View.GONE : View.VISIBLE);
         }
@@ -597,8 +597,8 @@ public class InterstitialTemplateBinder implements BaseVideoAdView.VideoAdListen
         imageView.setOnClickListener(listener);
         Glide.with(imageView.getContext())
                 .load(adInfo.getIconLocalPath())
-                .error(TagKeys.getDrawableId(mimo_1011.s.s.s.d(new byte[]{}, "")))
-                .placeholder(TagKeys.getDrawableId(mimo_1011.s.s.s.d(new byte[]{}, "")))
+                .error(TagKeys.getDrawableId(mimo_1011.text.cipher.StringCipher.decode(new byte[]{}, "")))
+                .placeholder(TagKeys.getDrawableId(mimo_1011.text.cipher.StringCipher.decode(new byte[]{}, "")))
                 .transform(new RoundedCorners(roundingRadius))
                 .into(imageView);
     }

@@ -1,6 +1,6 @@
 package com.miui.zeus.mimo.sdk;
 
-import mimo_1011.string.cipher.StringCipher;
+import mimo_1011.text.cipher.StringCipher;
 
 public class SdkConstants {
     public static final int OPTION_FIRST = 0;

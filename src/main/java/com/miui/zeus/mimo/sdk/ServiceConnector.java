@@ -16,7 +16,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import mimo_1011.string.cipher.StringCipher;
+import mimo_1011.text.cipher.StringCipher;
 
 public abstract class ServiceConnector<T, S extends IInterface> extends FutureTask<T>
         implements ServiceConnection {
@@ -42,7 +42,7 @@ public abstract class ServiceConnector<T, S extends IInterface> extends FutureTa
         this.context = context;
         this.serviceClass = serviceClass;
 
-        MimoLog.debug(StringCipher.decode(new byte[]{}, ""), StringCipher.decode(new byte[]{}, "")
+        Logger.debug(StringCipher.decode(new byte[]{}, ""), StringCipher.decode(new byte[]{}, "")
                 + serviceClass.getPackage().toString()
                 + serviceClass);
     }
@@ -83,7 +83,7 @@ public abstract class ServiceConnector<T, S extends IInterface> extends FutureTa
         if (cacheEnabled) {
             service = (S) CACHE.get(serviceClass);
             if (service != null) {
-                MimoLog.debug(TAG, StringCipher.decode(new byte[]{}, "")
+                Logger.debug(TAG, StringCipher.decode(new byte[]{}, "")
                         + serviceClass
                         + StringCipher.decode(new byte[]{}, "")
                         + service
@@ -97,7 +97,7 @@ public abstract class ServiceConnector<T, S extends IInterface> extends FutureTa
     private boolean attachBinder(IBinder binder) {
         Exception exception;
         try {
-            MimoLog.debug(TAG, serviceClass.getCanonicalName());
+            Logger.debug(TAG, serviceClass.getCanonicalName());
             Class stubClass = Class
                     .forName(serviceClass.getCanonicalName() + StringCipher.decode(new byte[]{}, ""));
 
@@ -105,7 +105,7 @@ public abstract class ServiceConnector<T, S extends IInterface> extends FutureTa
                     stubClass.getDeclaredMethod(StringCipher.decode(new byte[]{}, ""), IBinder.class);
 
             service = (S) (method.invoke(null, binder));
-            MimoLog.debug(TAG, StringCipher.decode(new byte[]{}, "")
+            Logger.debug(TAG, StringCipher.decode(new byte[]{}, "")
                     + serviceClass
                     + StringCipher.decode(new byte[]{}, "")
                     + binder
@@ -116,7 +116,7 @@ public abstract class ServiceConnector<T, S extends IInterface> extends FutureTa
             exception = e;
         }
 
-        MimoLog.error(TAG, StringCipher.decode(new byte[]{}, "") + serviceClass, exception);
+        Logger.error(TAG, StringCipher.decode(new byte[]{}, "") + serviceClass, exception);
         if (listener != null) {
             listener.onAttachError(exception);
         }
@@ -127,7 +127,7 @@ public abstract class ServiceConnector<T, S extends IInterface> extends FutureTa
     private void cacheBinder(IBinder binder) throws RemoteException {
         if (cacheEnabled) {
             binder.linkToDeath(() -> {
-                MimoLog.warn(StringCipher.decode(new byte[]{}, ""),
+                Logger.warn(StringCipher.decode(new byte[]{}, ""),
                         StringCipher.decode(new byte[]{}, "")
                                 + serviceClass
                                 + StringCipher.decode(new byte[]{}, "")
@@ -137,7 +137,7 @@ public abstract class ServiceConnector<T, S extends IInterface> extends FutureTa
                 CACHE.remove(serviceClass);
             }, 0);
 
-            MimoLog.debug(TAG, StringCipher.decode(new byte[]{}, "")
+            Logger.debug(TAG, StringCipher.decode(new byte[]{}, "")
                     + serviceClass
                     + StringCipher.decode(new byte[]{}, "")
                     + service
@@ -166,21 +166,21 @@ public abstract class ServiceConnector<T, S extends IInterface> extends FutureTa
                     return timeoutMills <= 0 ? get()
                             : get(timeoutMills, TimeUnit.MILLISECONDS);
                 } catch (TimeoutException e) {
-                    MimoLog.error(TAG, StringCipher.decode(new byte[]{}, "")
+                    Logger.error(TAG, StringCipher.decode(new byte[]{}, "")
                             + serviceClass
                             + StringCipher.decode(new byte[]{}, ""), e);
                     if (listener != null) {
                         listener.onTimeout();
                     }
                 } catch (Exception e) {
-                    MimoLog.error(TAG, StringCipher.decode(new byte[]{}, "") + serviceClass, e);
+                    Logger.error(TAG, StringCipher.decode(new byte[]{}, "") + serviceClass, e);
                     if (listener != null) {
                         listener.onError(e);
                     }
                 }
 
             } else {
-                MimoLog.error(TAG, StringCipher.decode(new byte[]{}, "") + serviceClass);
+                Logger.error(TAG, StringCipher.decode(new byte[]{}, "") + serviceClass);
                 if (listener != null) {
                     listener.onBindFailed();
                 }
@@ -196,12 +196,12 @@ public abstract class ServiceConnector<T, S extends IInterface> extends FutureTa
         try {
             result = convert(service);
         } catch (Exception e) {
-            MimoLog.error(TAG, StringCipher.decode(new byte[]{}, "") + serviceClass, e);
+            Logger.error(TAG, StringCipher.decode(new byte[]{}, "") + serviceClass, e);
             if (listener != null) {
                 listener.onError(e);
             }
         }
-        MimoLog.debug(TAG, StringCipher.decode(new byte[]{}, "")
+        Logger.debug(TAG, StringCipher.decode(new byte[]{}, "")
                 + serviceClass
                 + StringCipher.decode(new byte[]{}, "")
                 + (System.currentTimeMillis() - startTime)
@@ -222,7 +222,7 @@ public abstract class ServiceConnector<T, S extends IInterface> extends FutureTa
                 }
             }
         };
-        ExecutorHolder.EXECUTOR.execute(task);
+        ThreadPools.BACKGROUND_EXECUTOR.execute(task);
     }
 
     private void unbindFrom() {
@@ -231,7 +231,7 @@ public abstract class ServiceConnector<T, S extends IInterface> extends FutureTa
             @Override
             public void execute() {
                 context.unbindService(ServiceConnector.this);
-                MimoLog.debug(StringCipher.decode(new byte[]{}, ""),
+                Logger.debug(StringCipher.decode(new byte[]{}, ""),
                         StringCipher.decode(new byte[]{}, "")
                                 + serviceClass
                                 + StringCipher.decode(new byte[]{}, "")
@@ -240,7 +240,7 @@ public abstract class ServiceConnector<T, S extends IInterface> extends FutureTa
             }
         };
         if (timeout > 0) {
-            MainThreadHandler.getHandler().postDelayed(unbind, timeout);
+            ThreadUtils.getHandler().postDelayed(unbind, timeout);
         } else {
             unbind.run();
         }

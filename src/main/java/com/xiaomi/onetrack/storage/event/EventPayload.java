@@ -2,7 +2,7 @@ package com.xiaomi.onetrack.storage.event;
 
 import android.text.TextUtils;
 
-import com.xiaomi.onetrack.base.BaseEvent;
+import com.xiaomi.onetrack.core.BaseEvent;
 import com.xiaomi.onetrack.cloudconfig.ConfigManager2;
 import com.xiaomi.onetrack.util.Logger;
 

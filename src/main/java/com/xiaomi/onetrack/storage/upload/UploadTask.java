@@ -1,7 +1,7 @@
 package com.xiaomi.onetrack.storage.upload;
 
-import com.xiaomi.onetrack.network.NetworkChecker;
-import com.xiaomi.onetrack.network.TrackFilter;
+import com.xiaomi.onetrack.net.NetworkChecker;
+import com.xiaomi.onetrack.net.TrackFilter;
 import com.xiaomi.onetrack.storage.EventStore;
 import com.xiaomi.onetrack.storage.event.EventItem;
 import com.xiaomi.onetrack.util.Logger;

@@ -47,7 +47,7 @@ import com.miui.zeus.mimo.sdk.track.AdEvent;
 import com.miui.zeus.mimo.sdk.utils.android.AndroidUtils;
 import com.miui.zeus.mimo.sdk.view.MimoTemplateDeepLinkTipsView;
 
-import mimo_1011.strings.cipher.StringCipher;
+import mimo_1011.text.cipher.StringCipher;
 
 public final class CommonActionHandler<T extends BaseAdInfo> {
 
