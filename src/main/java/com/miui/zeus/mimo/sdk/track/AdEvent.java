@@ -1,0 +1,28 @@
+package com.miui.zeus.mimo.sdk.track;
+
+/**
+ * Ad lifecycle events; AdEventReporter sends each by its name().
+ */
+public enum AdEvent {
+    APP_LAUNCH_START_PACKAGENAME,
+    APP_LAUNCH_SUCCESS_PACKAGENAME,
+    APP_LAUNCH_FAIL_PACKAGENAME,
+    APP_LAUNCH_START_DEEPLINK,
+    APP_LAUNCH_SUCCESS_DEEPLINK,
+    APP_LAUNCH_FAIL_DEEPLINK,
+    APP_H5_LAUNCH_START,
+    APP_H5_LAUNCH_SUCCESS,
+    APP_H5_LAUNCH_FAIL,
+    CUSTOM_POPUP_WINDOW_VIEW,
+    CUSTOM_POPUP_WINDOW_CANCEL,
+    PIC_START,
+    PIC_FINISH,
+    VIDEO_START,
+    VIDEO_PAUSE,
+    VIDEO_RESUME,
+    VIDEO_Q1,
+    VIDEO_Q2,
+    VIDEO_Q3,
+    VIDEO_FINISH,
+    END_PAGE_VIEW
+}
