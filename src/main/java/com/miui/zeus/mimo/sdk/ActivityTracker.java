@@ -11,6 +11,8 @@ public class ActivityTracker {
     private static volatile ActivityTracker instance;
 
     private volatile WeakReference<Activity> current = new WeakReference<>(null);
+    // The app whose callbacks feed this tracker; a new app (e.g. per Robolectric test) needs a new tracker.
+    private final Context owner = AppContext.getContext();
 
     private ActivityTracker() {
         Context context = AppContext.getContext();
@@ -51,9 +53,9 @@ public class ActivityTracker {
     }
 
     public static ActivityTracker getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.owner != AppContext.getContext()) {
             synchronized (ActivityTracker.class) {
-                if (instance == null) {
+                if (instance == null || instance.owner != AppContext.getContext()) {
                     instance = new ActivityTracker();
                 }
             }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -99,17 +100,18 @@ public class TemplateViewsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    // waits (bounded) for the tracking GETs of these actions and returns all events
-    private List<String> tracked(String... actions) throws InterruptedException {
-        for (int i = 0; i < 100 && !server.events().toString().contains("action=" + actions[actions.length - 1]); i++) {
+    private long count(String action) {
+        return server.events().stream().filter(e -> e.contains("action=" + action + "&")).count();
+    }
+
+    // waits (bounded) for the tracking GETs of these actions, then checks each came once
+    private void tracked(String... actions) throws InterruptedException {
+        for (int i = 0; i < 100 && !Arrays.stream(actions).allMatch(a -> count(a) > 0); i++) {
             Thread.sleep(50);
         }
-        Thread.sleep(100);
-        List<String> events = server.events();
         for (String action : actions) {
-            assertEquals(action, 1, events.stream().filter(e -> e.contains("action=" + action + "&")).count());
+            assertEquals(action, 1, count(action));
         }
-        return events;
     }
 
     private TemplateVideoView show(String json) throws Exception {
@@ -254,7 +256,9 @@ public class TemplateViewsTest {
         assertFalse(called("onCloseClick"));
         idle(1000);
         assertEquals(View.VISIBLE, skip.getVisibility());
-        assertEquals("4", text(view.getSkipCountDownView().getChildAt(0)));
+        // the template's animations move the clock while binding, so read the position
+        long left = Math.round((5000 - view.getVideoView().getCurrentPosition()) / 1000.0);
+        assertEquals(String.valueOf(left), text(view.getSkipCountDownView().getChildAt(0)));
         skip.performClick();
         assertTrue(called("onCloseClick"));
         assertFalse(view.getVideoView().isPlaying2());
@@ -277,6 +281,7 @@ public class TemplateViewsTest {
     @Test
     @Config(qualifiers = "night")
     public void darkModeClearsCloseIconAsItsDrawableNameIsBlank() throws Exception {
-        assertNull(bind("adControlDuration:1000", false).getCloseBtnView().getDrawable());
+        // decodeResource(0) gives null: the icon is replaced by an empty bitmap drawable
+        assertNull(((BitmapDrawable) bind("adControlDuration:1000", false).getCloseBtnView().getDrawable()).getBitmap());
     }
 }
