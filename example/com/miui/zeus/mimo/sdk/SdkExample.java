@@ -395,10 +395,11 @@ public class SdkExample {
         System.out.println("EventPayload: " + payload.getEvents().get(0).getData() + " app "
                 + payload.getEvents().get(0).getAppId() + " region " + payload.getEvents().get(0).getRegion());
 
+        int sentBefore = server.events().size();
         UploadScheduler.getInstance().scheduleUpload(true);
         UploadScheduler.getInstance().flushNow();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5)); // the scheduler's delays run on Robolectric's clock
         Thread.sleep(500);
-        System.out.println("UploadTask sent: " + server.events());
+        System.out.println("UploadTask sent: " + server.events().subList(sentBefore, server.events().size()));
     }
 }
