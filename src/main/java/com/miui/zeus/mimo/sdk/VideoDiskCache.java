@@ -1,11 +1,10 @@
 package com.miui.zeus.mimo.sdk;
 
 import com.miui.zeus.mimo.sdk.diagnosis.DiagnosisStep;
+import com.xiaomi.gamecenter.sdk.utils.MD5;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * Video files under the app's cache dir, one per URL. The key is the path relative to the
@@ -29,16 +28,7 @@ public final class VideoDiskCache implements DiskCache {
 
     @Override
     public String getCacheKey(String url) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(url.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder(DIR);
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return DIR + MD5.getMD5Hex(url.getBytes(StandardCharsets.UTF_8));
     }
 
     @Override
