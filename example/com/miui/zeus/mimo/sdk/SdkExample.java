@@ -84,7 +84,7 @@ public class SdkExample {
     }
 
     private static void foundation(Application app, Activity activity, AnalyticsServer server) throws Exception {
-        // 1. ServiceConnector: the bound binder cannot be attached (blank asInterface name), so the wait times out
+        // 1. ServiceConnector: the bound binder cannot be attached (blank asInterface name), so the wait ends with null
         IDownloadListener.Stub listener = new IDownloadListener.Stub() { };
         Intent bind = new Intent().setComponent(new ComponentName(app, "MsaService"));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), listener);

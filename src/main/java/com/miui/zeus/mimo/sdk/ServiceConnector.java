@@ -219,6 +219,9 @@ public abstract class ServiceConnector<T, S extends IInterface> extends FutureTa
                     result = handleService(service);
                     set(result);
                     unbindFrom();
+                } else {
+                    // Ends the wait in get(): without a timeout it would block forever.
+                    set(null);
                 }
             }
         };

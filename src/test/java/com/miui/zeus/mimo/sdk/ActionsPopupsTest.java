@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
@@ -155,7 +157,7 @@ public class ActionsPopupsTest {
         assertEquals("onDownloadStarted", calls.get(0));
         assertEquals("[onDownloadProgressUpdated100, onDownloadFinished, onInstallStart]",
                 calls.subList(calls.size() - 3, calls.size()).toString());
-        assertEquals(Uri.fromFile(new File(dir, "com.b.apk")), started().getData());
+        assertEquals("com.b.apk", started().getData().getLastPathSegment());
 
         h.release();
         assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
@@ -178,14 +180,19 @@ public class ActionsPopupsTest {
         assertEquals(20000, apk.length());
         Intent install = started();
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(Uri.fromFile(apk), install.getData());
+        // The installer reads the APK through the SDK's provider: a file:// URI may not leave the app.
+        Uri data = install.getData();
+        assertEquals(ContentResolver.SCHEME_CONTENT, data.getScheme());
+        try (InputStream in = app.getContentResolver().openInputStream(data)) {
+            assertEquals(20000, in.readAllBytes().length);
+        }
         assertSame(ad, ActivatePopupManager.getInstance().removeAdInfo("com.c"));
 
         calls.clear();
         later();
         h.handleClick(ad, ClickAreaType.TYPE_BUTTON);
         assertEquals("[onInstallStart]", calls.toString());
-        assertEquals(Uri.fromFile(apk), started().getData());
+        assertEquals(data, started().getData());
     }
 
     @Test
@@ -210,13 +217,22 @@ public class ActionsPopupsTest {
         assertEquals("com.d", intent.getPackage());
         assertTrue(result);
 
-        // The launch service never attaches (blank names): after the 3 s timeout the local launch runs.
+        // The launch service never attaches (blank names): the local launch runs.
         result = null;
         later();
         h.handleClick(ad("{deeplink:'mimo://remote',handleDeeplinkViaMsaEnable:true}"), ClickAreaType.TYPE_PICTURE);
         waitFor(() -> result != null);
         assertTrue(result);
         assertEquals("mimo://remote", started().getDataString());
+
+        // The system refuses the bind: the local launch runs too.
+        shadowOf(app).setThrowInBindService(new SecurityException("not allowed"));
+        result = null;
+        later();
+        h.handleClick(ad("{deeplink:'mimo://refused',handleDeeplinkViaMsaEnable:true}"), ClickAreaType.TYPE_PICTURE);
+        waitFor(() -> result != null);
+        assertTrue(result);
+        assertEquals("mimo://refused", started().getDataString());
     }
 
     @Test

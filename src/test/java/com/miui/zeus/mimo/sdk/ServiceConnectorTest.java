@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -77,12 +76,11 @@ public class ServiceConnectorTest {
     }
 
     @Test
-    public void bindingEndsInAttachErrorThenTimeoutBecauseTheAsInterfaceNameIsBlank() throws Exception {
+    public void bindingThatCannotAttachEndsTheWaitAtOnce() throws Exception {
         Connector connector = new Connector();
-        assertNull(offMain(() -> connector.executeWithTimeout(intent, 300)));
-        // getDeclaredMethod("") fails, so set() never runs: the wait times out and the service stays bound.
-        assertEquals(new HashSet<>(Arrays.asList("attach NoSuchMethodException", "timeout")),
-                new HashSet<>(Arrays.asList(calls.poll(5, TimeUnit.SECONDS), calls.poll(5, TimeUnit.SECONDS))));
+        // getDeclaredMethod("") fails (blank asInterface name): execute() without a timeout still returns.
+        assertNull(offMain(() -> connector.execute(intent)));
+        assertEquals(Arrays.asList("attach NoSuchMethodException"), Arrays.asList(calls.toArray()));
         assertTrue(shadowApp.getBoundServiceConnections().contains(connector));
         assertFalse(ServiceConnector.isCached(IDownloadListener.class));
     }

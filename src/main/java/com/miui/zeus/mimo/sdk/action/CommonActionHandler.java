@@ -409,6 +409,7 @@ public final class CommonActionHandler<T extends BaseAdInfo> {
 
                 @Override
                 public void onError(Exception exception) {
+                    onResult(false);
                 }
             });
         } catch (Throwable e) {

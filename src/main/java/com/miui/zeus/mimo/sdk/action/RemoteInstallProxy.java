@@ -46,7 +46,7 @@ public class RemoteInstallProxy {
                     connector.setCacheEnabled(true);
                     Intent intent = new Intent(IAppLaunchService.class.getName());
                     intent.setPackage(PackageResolver.resolvePackageName(context));
-                    // With a timeout: a binding that never attaches would otherwise wait forever.
+                    // With a timeout: a service that never connects would otherwise wait forever.
                     result = connector.executeWithTimeout(intent, TIMEOUT_MS);
                 } catch (Exception e) {
                     error = e;
