@@ -62,7 +62,7 @@ public final class AndroidUtils {
     public static void installApk(Context context, String path) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(ApkFileProvider.getUri(context, new File(path)), "application/vnd.android.package-archive");
+            intent.setDataAndType(ApkFileProvider.getUri(context, new File(path)), ApkFileProvider.APK_TYPE);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(intent);
         } catch (Exception e) {

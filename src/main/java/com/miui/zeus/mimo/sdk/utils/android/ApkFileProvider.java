@@ -18,7 +18,7 @@ import java.io.IOException;
 
 // Lets the system installer read a downloaded APK: a file:// URI may not leave the app.
 public class ApkFileProvider extends ContentProvider {
-    private static final String APK_TYPE = "application/vnd.android.package-archive";
+    static final String APK_TYPE = "application/vnd.android.package-archive";
 
     public static Uri getUri(Context context, File file) throws PackageManager.NameNotFoundException {
         // The authority is the one the host's manifest gives the provider.
