@@ -26,8 +26,8 @@ import com.xiaomi.gamecenter.sdk.utils.SocketTouch;
 import com.xiaomi.onetrack.cache.EventCache;
 import com.xiaomi.onetrack.cache.EventCacheWriter;
 import com.xiaomi.onetrack.cache.EventFileStore;
+import com.xiaomi.onetrack.cloudconfig.ConfigCache;
 import com.xiaomi.onetrack.cloudconfig.ConfigManager;
-import com.xiaomi.onetrack.cloudconfig.ConfigManager2;
 import com.xiaomi.onetrack.core.BaseEvent;
 import com.xiaomi.onetrack.storage.EventStore;
 import com.xiaomi.onetrack.storage.event.EventPayload;
@@ -114,7 +114,7 @@ public class SdkExample {
         parcel.recycle();
         DownloadReport report = back.toReport();
         System.out.println("DownloadRequest back: id=" + back.getRequestId() + " flags=" + back.getFlags().toJson()
-                + " info=" + back.getInfo2().toJson() + " report progress/total=" + report.progress + "/" + report.total
+                + " info=" + back.getDownloadInfo().toJson() + " report progress/total=" + report.progress + "/" + report.total
                 + " part1=" + report.info.getPart1() + " same binder=" + (back.getBinder() == listener));
         // 3. LocationHelper
         System.out.println("LocationHelper last: " + LocationHelper.getInstance().getLastLocation());
@@ -313,7 +313,7 @@ public class SdkExample {
         video.setOnVideoAdListener((BaseVideoAdView.VideoAdListener) printer);
         video.setAdInfo(new BaseAdInfo(new JSONObject("{upId:'video',videoLocalPath:'" + mp4 + "'}")));
         looper.idle();
-        System.out.println("views: playing " + video.isPlaying2());
+        System.out.println("views: playing " + video.isPlaying());
         video.setMute(false);
         looper.idleFor(Duration.ofSeconds(1));
         video.pause();
@@ -321,7 +321,7 @@ public class SdkExample {
         video.resume();
         looper.idleFor(Duration.ofSeconds(5));
         video.release();
-        System.out.println("views: after release playing " + video.isPlaying2());
+        System.out.println("views: after release playing " + video.isPlaying());
 
         // 3. interstitial template: bind a video app ad, click the brand, play to the end page
         InterstitialTemplateView template = new InterstitialTemplateView(activity);
@@ -379,7 +379,7 @@ public class SdkExample {
         CountDownLatch fetched = new CountDownLatch(1);
         TaskExecutor.execute(fetched::countDown);
         fetched.await(15, TimeUnit.SECONDS);
-        System.out.println("ConfigManager stored: " + ConfigManager2.getInstance().getItem("evt").data
+        System.out.println("ConfigManager stored: " + ConfigCache.getInstance().getItem("evt").data
                 + ", canFetch: " + ConfigManager.canFetch("evt"));
 
         EventStore.init(app);

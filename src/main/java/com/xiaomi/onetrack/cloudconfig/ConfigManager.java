@@ -123,7 +123,7 @@ public class ConfigManager {
             Logger.debug(LOG_TAG, StringCipher.decode(new byte[]{}, ""));
             return false;
         }
-        ConfigItem item = ConfigManager2.getInstance().getItem(eventName);
+        ConfigItem item = ConfigCache.getInstance().getItem(eventName);
         if (item == null) {
             return true;
         }
@@ -262,7 +262,7 @@ public class ConfigManager {
                 if (pending) {
                     itemReq.put(KEY_NAME, "");
                 } else {
-                    String version = ConfigManager2.getInstance().getItemName(eventName);
+                    String version = ConfigCache.getInstance().getItemName(eventName);
                     itemReq.put(KEY_NAME, version);
                 }
                 requestList.put(itemReq);
@@ -300,7 +300,7 @@ public class ConfigManager {
 
     private static void applyItem(String eventName, JSONObject data, long expireTime) throws JSONException {
         int serverLevel = data == null ? 0 : data.optInt(KEY_LEVEL);
-        int localLevel = ConfigManager2.getInstance().getLevel(eventName);
+        int localLevel = ConfigCache.getInstance().getLevel(eventName);
         Logger.debug(LOG_TAG, StringCipher.decode(new byte[]{}, "") + localLevel + StringCipher.decode(new byte[]{}, "") + serverLevel);
         if (localLevel > 0 && serverLevel < localLevel && !isPending(eventName)) {
             storeRemoval(data, expireTime);
@@ -331,7 +331,7 @@ public class ConfigManager {
             Logger.debug(LOG_TAG, StringCipher.decode(new byte[]{}, ""));
         }
         if (!items.isEmpty()) {
-            ConfigManager2.getInstance().saveItems(items);
+            ConfigCache.getInstance().saveItems(items);
         } else {
             Logger.debug(LOG_TAG, StringCipher.decode(new byte[]{}, ""));
         }
@@ -346,7 +346,7 @@ public class ConfigManager {
             items.add(item);
         }
         if (!items.isEmpty()) {
-            ConfigManager2.getInstance().saveItems(items);
+            ConfigCache.getInstance().saveItems(items);
         } else {
             Logger.debug(LOG_TAG, StringCipher.decode(new byte[]{}, ""));
         }
@@ -376,7 +376,7 @@ public class ConfigManager {
 
             // Keep the stored children when the response carries none
             if (!data.has(KEY_CHILDREN)) {
-                ConfigItem itemToUpdate = ConfigManager2.getInstance().getItem(item.eventName);
+                ConfigItem itemToUpdate = ConfigCache.getInstance().getItem(item.eventName);
                 if (itemToUpdate != null && itemToUpdate.data != null && itemToUpdate.data.optJSONArray(KEY_CHILDREN) != null) {
                     JSONArray oldChildren = itemToUpdate.data.optJSONArray(KEY_CHILDREN);
                     data.put(KEY_CHILDREN, oldChildren);
@@ -387,7 +387,7 @@ public class ConfigManager {
             items.add(item);
         }
         if (!items.isEmpty()) {
-            ConfigManager2.getInstance().saveItems(items);
+            ConfigCache.getInstance().saveItems(items);
         } else {
             Logger.debug(LOG_TAG, StringCipher.decode(new byte[]{}, ""));
         }
@@ -395,7 +395,7 @@ public class ConfigManager {
 
     private static JSONObject mergeChildren(String eventName, JSONObject data) {
         try {
-            ConfigItem existingItem = ConfigManager2.getInstance().getItem(eventName);
+            ConfigItem existingItem = ConfigCache.getInstance().getItem(eventName);
             JSONArray oldChildren = null;
             if (existingItem != null) {
                 oldChildren = existingItem.data.optJSONArray(KEY_CHILDREN);
@@ -458,7 +458,7 @@ public class ConfigManager {
                 item.expireTime = expireTime;
                 items.add(item);
             }
-            ConfigManager2.getInstance().saveItems(items);
+            ConfigCache.getInstance().saveItems(items);
         } catch (Exception e) {
             Logger.error(LOG_TAG, StringCipher.decode(new byte[]{}, "") + e.toString());
         }

@@ -63,7 +63,7 @@ public class OnetrackConfigTest {
             assertTrue(ConfigManager.canFetch("evt"));
             ConfigManager.getInstance().fetchAsync("evt");
             drainExecutor();
-            ConfigItem item = ConfigManager2.getInstance().getItem("evt");
+            ConfigItem item = ConfigCache.getInstance().getItem("evt");
             assertEquals("evt", item.name);
             assertEquals(100, item.weight);
             assertTrue(item.expireTime > System.currentTimeMillis() + 86400000L - 60000);
@@ -92,15 +92,15 @@ public class OnetrackConfigTest {
         ConfigItem stored = new ConfigItem();
         stored.eventName = "3";
         stored.data = new org.json.JSONObject("{\"\":9}");
-        ConfigManager2.getInstance().saveItems(new ArrayList<>(Arrays.asList(stored)));
+        ConfigCache.getInstance().saveItems(new ArrayList<>(Arrays.asList(stored)));
         ConfigManager.handleResponse(answer(3), list("3"));
         // a lower server level than the stored one drops the item's config
-        assertNull(ConfigManager2.getInstance().getItem("3").data);
+        assertNull(ConfigCache.getInstance().getItem("3").data);
 
         ConfigManager.handleResponse(answer(1), list("1"));
-        assertEquals(1, ConfigManager2.getInstance().getItem("1").weight);
+        assertEquals(1, ConfigCache.getInstance().getItem("1").weight);
         ConfigManager.handleResponse(answer(150), list("150"));
-        assertNull(ConfigManager2.getInstance().getItem("150")); // unknown type, not pending
+        assertNull(ConfigCache.getInstance().getItem("150")); // unknown type, not pending
 
         shadowOf(AccountManager.get(app)).addAccount(new Account("acc", "com.xiaomi"));
         ConfigManager.refreshList(list("none")); // keeps the account; no URL, nothing sent
@@ -108,7 +108,7 @@ public class OnetrackConfigTest {
         shadowOf(Looper.getMainLooper()).idle();
         drainExecutor();
         ConfigManager.handleResponse(answer(150), list("150"));
-        assertEquals(100, ConfigManager2.getInstance().getItem("150").weight); // pending: stored, clamped
+        assertEquals(100, ConfigCache.getInstance().getItem("150").weight); // pending: stored, clamped
     }
 
     @Test

@@ -12,8 +12,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.util.Log;
 
+import com.xiaomi.onetrack.cloudconfig.ConfigCache;
 import com.xiaomi.onetrack.cloudconfig.ConfigItem;
-import com.xiaomi.onetrack.cloudconfig.ConfigManager2;
 import com.xiaomi.onetrack.core.AppContext;
 import com.xiaomi.onetrack.core.BaseEvent;
 import com.xiaomi.onetrack.net.TrackFilter;
@@ -99,7 +99,7 @@ public class OnetrackStorageTest {
         ConfigItem config = new ConfigItem();
         config.eventName = "";
         config.data = new JSONObject("{\"events\":[\"cfg\"]}");
-        ConfigManager2.getInstance().saveItems(new ArrayList<>(Collections.singletonList(config)));
+        ConfigCache.getInstance().saveItems(new ArrayList<>(Collections.singletonList(config)));
         assertEquals("cfg", new EventPayload("app", "DE", "x", "{\"\":{}}").getEvents().get(0).getData());
     }
 

@@ -245,7 +245,7 @@ public abstract class BaseVideoAdView extends FrameLayout {
         return this.picMode;
     }
 
-    public boolean isPlaying2() {
+    public boolean isPlaying() {
         PatchProxyResult proxyResult = PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, 2803, new Class[0], Boolean.TYPE);
         if (proxyResult.isSupported) {
             return (Boolean) proxyResult.result;
@@ -633,7 +633,7 @@ public abstract class BaseVideoAdView extends FrameLayout {
         return baseVideoAdView.progress;
     }
 
-    public static int getDuration2(BaseVideoAdView baseVideoAdView) {
+    public static int getDuration(BaseVideoAdView baseVideoAdView) {
         return baseVideoAdView.duration;
     }
 

@@ -31,7 +31,7 @@ public class DownloadRequest extends ParcelableBinder<IDownloadListener> {
     private String requestId;
     private int priority;
     private ConnectionFlags flags;
-    private DownloadInfo info2;
+    private DownloadInfo downloadInfo;
 
     private static String generateRequestId() {
         String src;
@@ -72,12 +72,12 @@ public class DownloadRequest extends ParcelableBinder<IDownloadListener> {
         this.autoResume = autoResume;
         this.wifiOnly = wifiOnly;
         this.flags = flags;
-        this.info2 = info;
-        if (this.info2 == null) {
-            info2 = new DownloadInfo();
+        this.downloadInfo = info;
+        if (this.downloadInfo == null) {
+            downloadInfo = new DownloadInfo();
         }
-        this.info2.progress = progress;
-        this.info2.total = total;
+        this.downloadInfo.progress = progress;
+        this.downloadInfo.total = total;
     }
 
     public void setRequestId(String requestId) {
@@ -94,8 +94,8 @@ public class DownloadRequest extends ParcelableBinder<IDownloadListener> {
         return x;
     }
 
-    public DownloadInfo getInfo2() {
-        return info2;
+    public DownloadInfo getDownloadInfo() {
+        return downloadInfo;
     }
 
     public int getPriority() {
@@ -103,11 +103,11 @@ public class DownloadRequest extends ParcelableBinder<IDownloadListener> {
     }
 
     public int getProgress() {
-        return info2.progress;
+        return downloadInfo.progress;
     }
 
     public int getTotal() {
-        return info2.total;
+        return downloadInfo.total;
     }
 
     public ConnectionFlags getFlags() {
@@ -134,11 +134,11 @@ public class DownloadRequest extends ParcelableBinder<IDownloadListener> {
         dest.writeInt(boolToKind(autoResume));
         dest.writeInt(boolToKind(wifiOnly));
         dest.writeString(this.flags.toJson());
-        dest.writeString(info2.toJson());
+        dest.writeString(downloadInfo.toJson());
     }
 
     public void setProgress(int progress) {
-        info2.progress = progress;
+        downloadInfo.progress = progress;
     }
 
     public static class ConnectionFlags {
@@ -273,9 +273,9 @@ public class DownloadRequest extends ParcelableBinder<IDownloadListener> {
                 autoResume = isPositive(in.readInt());
                 wifiOnly = isPositive(in.readInt());
                 flags = ConnectionFlags.fromJson(in.readString());
-                info2 = parseInfo2(in.readString());
-                if (info2 == null) {
-                    info2 = new DownloadInfo();
+                downloadInfo = parseDownloadInfo(in.readString());
+                if (downloadInfo == null) {
+                    downloadInfo = new DownloadInfo();
                 }
             } catch (Exception e) {
                 Log.e(decrypt(new byte[]{}, ""), decrypt(new byte[]{}, ""), e);
@@ -283,7 +283,7 @@ public class DownloadRequest extends ParcelableBinder<IDownloadListener> {
         }
     }
 
-    private final DownloadInfo parseInfo2(String jsonInfo) {
+    private final DownloadInfo parseDownloadInfo(String jsonInfo) {
         try {
             return DownloadInfo.fromJson(jsonInfo);
         } catch (Exception e) {

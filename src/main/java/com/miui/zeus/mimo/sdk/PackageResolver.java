@@ -36,11 +36,11 @@ public class PackageResolver {
      * Check if a package is installed on the device
      */
     private static boolean isPackageInstalled(Context context, String packageName) {
-        PackageInfo info = getPackageInfo2(context, packageName, 0);
+        PackageInfo info = getPackageInfo(context, packageName, 0);
         return info != null && info.applicationInfo != null;
     }
 
-    public static PackageInfo getPackageInfo2(Context context, String pkgName, int flags) {
+    public static PackageInfo getPackageInfo(Context context, String pkgName, int flags) {
         try {
             return context.getPackageManager().getPackageInfo(pkgName, flags);
         } catch (Exception ignored) {

@@ -3,7 +3,7 @@ package com.xiaomi.onetrack.storage.event;
 import android.text.TextUtils;
 
 import com.xiaomi.onetrack.core.BaseEvent;
-import com.xiaomi.onetrack.cloudconfig.ConfigManager2;
+import com.xiaomi.onetrack.cloudconfig.ConfigCache;
 import com.xiaomi.onetrack.util.Logger;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public class EventPayload extends BaseEvent {
             JSONObject jsonObject = new JSONObject(json);
             JSONObject configs = jsonObject.getJSONObject(StringCipher.decrypt(new byte[]{}, ""));
             parseBaseFields(jsonObject);
-            parseEvents(ConfigManager2.getInstance().getConfig(appId, xmsf, StringCipher.decrypt(new byte[]{}, ""), 0));
+            parseEvents(ConfigCache.getInstance().getConfig(appId, xmsf, StringCipher.decrypt(new byte[]{}, ""), 0));
             parseEvents(configs);
             stripEventList(configs);
         } catch (Exception e) {

@@ -16,7 +16,7 @@ public class PackageResolverTest {
         Application app = RuntimeEnvironment.getApplication();
         // The feature flag's class name is blank, so the fallback is never taken.
         assertEquals("", PackageResolver.resolvePackageName(app));
-        assertNotNull(PackageResolver.getPackageInfo2(app, app.getPackageName(), 0));
-        assertNull(PackageResolver.getPackageInfo2(app, "no.such.pkg", 0));
+        assertNotNull(PackageResolver.getPackageInfo(app, app.getPackageName(), 0));
+        assertNull(PackageResolver.getPackageInfo(app, "no.such.pkg", 0));
     }
 }

@@ -142,7 +142,7 @@ public class TemplateViewsTest {
     public void videoAdPlaysReportsQuartilesMutesPausesAndEnds() throws Exception {
         TemplateVideoView view = show("{upId:'v1',videoLocalPath:'" + video(10000) + "'}");
         assertFalse(view.isPicMode());
-        assertTrue(view.isPlaying2());
+        assertTrue(view.isPlaying());
         assertTrue(called("onVideoStart"));
         ZeusPlayer player = ReflectionHelpers.getField(view.getTextureVideoView(), "player");
         // the audio service name is blank: no AudioManager, the device volume is never touched
@@ -157,10 +157,10 @@ public class TemplateViewsTest {
 
         idle(1000);
         view.pause();
-        assertFalse(view.isPlaying2());
+        assertFalse(view.isPlaying());
         idle(2000);
         view.resume();
-        assertTrue(view.isPlaying2());
+        assertTrue(view.isPlaying());
         assertTrue(called("onVideoPause") && called("onVideoResume"));
         idle(9500);
         assertTrue(called("onVideoProgressUpdate[9500, 10000]"));
@@ -169,7 +169,7 @@ public class TemplateViewsTest {
 
         view.release();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
-        assertFalse(view.isPlaying2());
+        assertFalse(view.isPlaying());
     }
 
     @Test
@@ -177,11 +177,11 @@ public class TemplateViewsTest {
         // registered for the system player's uri only: the Xiaomi player's path form is unknown
         TemplateVideoView xiaomi = show("{videoPlayerType:'1',videoLocalPath:'" + video(3000) + "'}");
         assertTrue(called("onVideoError"));
-        assertFalse(xiaomi.isPlaying2());
+        assertFalse(xiaomi.isPlaying());
         calls.clear();
         String path = video(3000);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        assertTrue(show("{videoPlayerType:'1',videoLocalPath:'" + path + "'}").isPlaying2());
+        assertTrue(show("{videoPlayerType:'1',videoLocalPath:'" + path + "'}").isPlaying());
         assertFalse(called("onVideoError"));
     }
 
@@ -261,7 +261,7 @@ public class TemplateViewsTest {
         assertEquals(String.valueOf(left), text(view.getSkipCountDownView().getChildAt(0)));
         skip.performClick();
         assertTrue(called("onCloseClick"));
-        assertFalse(view.getVideoView().isPlaying2());
+        assertFalse(view.getVideoView().isPlaying());
     }
 
     @Test

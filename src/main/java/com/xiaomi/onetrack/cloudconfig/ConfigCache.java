@@ -6,15 +6,15 @@ import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** The cloud config items by event name, kept in memory. */
-public class ConfigManager2 {
-    private static final ConfigManager2 INSTANCE = new ConfigManager2();
+public class ConfigCache {
+    private static final ConfigCache INSTANCE = new ConfigCache();
 
     private final ConcurrentHashMap<String, ConfigItem> items = new ConcurrentHashMap<>();
 
-    private ConfigManager2() {
+    private ConfigCache() {
     }
 
-    public static ConfigManager2 getInstance() {
+    public static ConfigCache getInstance() {
         return INSTANCE;
     }
 
