@@ -155,7 +155,7 @@ public class SdkExample {
         // 1. event tracking: one GET /track each
         AdEventReporter.report(AdEvent.VIDEO_START, ad, AdError.create(3, "slow"));
         AdEventTracker.track("slot1", "cfg", "cat", "act", "http://landing", 1L, "reason", "detail");
-        AdEventTracker.trackEvent("slot1", "cfg", "cat", "act", 2L, "extra");
+        AdEventTracker.track("slot1", "cfg", "cat", "act", 2L, "extra");
         // 2. video cache: MSA restore, hasCache, evict; a download committed through the callback
         VideoDiskCache disk = VideoDiskCache.getInstance();
         CacheManager videoCache = VideoCacheManager.getInstance().getCacheManager();

@@ -131,7 +131,7 @@ public class EventCache {
 
     public static EventCache getInstance() {
         if (sInstance == null) {
-            init(AppContext.getAppContext());
+            init(AppContext.getContext());
         }
 
         return sInstance;

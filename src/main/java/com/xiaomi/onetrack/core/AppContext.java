@@ -19,10 +19,6 @@ public final class AppContext {
         return sContext;
     }
 
-    public static Context getAppContext() {
-        return getContext();
-    }
-
     public static String getAppId() {
         return sAppId;
     }

@@ -175,11 +175,11 @@ public class EventStore {
                 return new EventBatch(batchCount, eventItems, isLast);
             } catch (SQLiteBlobTooBigException e) {
                 // 行数据过大无法读入CursorWindow时，清空全部事件
-                Logger.errorWithCause(TAG, StringCipher.decode(new byte[]{}, ""), e);
+                Logger.error(TAG, StringCipher.decode(new byte[]{}, ""), e);
                 clearAll();
                 return null;
             } catch (Exception e) {
-                Logger.debugWithCause(TAG, "", e);
+                Logger.debug(TAG, "", e);
                 return null;
             } finally {
                 if (cursor != null) {

@@ -33,12 +33,4 @@ public final class Logger {
     public static void error(String tag, String msg, Throwable t) {
         Log.e(tag, msg, t);
     }
-
-    public static void errorWithCause(String tag, String msg, Throwable t) {
-        error(tag, msg, t);
-    }
-
-    public static void debugWithCause(String tag, String msg, Throwable t) {
-        debug(tag, msg, t);
-    }
 }

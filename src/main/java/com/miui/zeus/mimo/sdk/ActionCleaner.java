@@ -14,11 +14,11 @@ public final class ActionCleaner {
     }
 
     public static void clear() {
-        final Context context = AppContext.get();
+        final Context context = AppContext.getContext();
         if (context == null) {
             return;
         }
-        ThreadPools.executor.execute(new Runnable() {
+        ThreadPools.BACKGROUND_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 File[] files = DownloadTask.dir(context).listFiles();

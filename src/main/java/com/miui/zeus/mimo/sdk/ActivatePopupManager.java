@@ -232,13 +232,13 @@ public final class ActivatePopupManager {
                 return;
             }
 
-            AdEventTracker.trackEvent(activatePopupInfo.getTagId(), activatePopupInfo.getAdConfig(),
+            AdEventTracker.track(activatePopupInfo.getTagId(), activatePopupInfo.getAdConfig(),
                     StringCipher.decrypt(new byte[]{}, ""),
                     null, System.currentTimeMillis(), null);
 
             boolean success = remoteInstallProxy.launchApp(activatePopupInfo.getLaunchInfo(),
                     activatePopupInfo.getPackageName(), deepLink);
-            AdEventTracker.trackEvent(activatePopupInfo.getTagId(), activatePopupInfo.getAdConfig(),
+            AdEventTracker.track(activatePopupInfo.getTagId(), activatePopupInfo.getAdConfig(),
                     success ? StringCipher.decrypt(new byte[]{}, "")
                             : StringCipher.decrypt(new byte[]{}, ""),
                     null, System.currentTimeMillis(), null);
@@ -257,7 +257,7 @@ public final class ActivatePopupManager {
     }
 
     private void showPopup(final ActivatePopupInfo activatePopupInfo, final ActivatePopupStyleType popupStyle, final long showTime) {
-        AdEventTracker.trackEvent(activatePopupInfo.getTagId(), activatePopupInfo.getAdConfig(),
+        AdEventTracker.track(activatePopupInfo.getTagId(), activatePopupInfo.getAdConfig(),
                 StringCipher.decrypt(new byte[]{}, ""),
                 isCurrentActivity(activatePopupInfo) ?
                         StringCipher.decrypt(new byte[]{}, "") :
@@ -270,7 +270,7 @@ public final class ActivatePopupManager {
         currentDialog.show(activatePopupInfo, new PopupDialog.Listener() {
             @Override
             public void onClick(View anchorView) {
-                AdEventTracker.trackEvent(activatePopupInfo.getTagId(), activatePopupInfo.getAdConfig(),
+                AdEventTracker.track(activatePopupInfo.getTagId(), activatePopupInfo.getAdConfig(),
                         StringCipher.decrypt(new byte[]{}, ""),
                         StringCipher.decrypt(new byte[]{}, ""),
                         showTime, "");
@@ -285,7 +285,7 @@ public final class ActivatePopupManager {
 
             @Override
             public void onShow() {
-                AdEventTracker.trackEvent(activatePopupInfo.getTagId(), activatePopupInfo.getAdConfig(),
+                AdEventTracker.track(activatePopupInfo.getTagId(), activatePopupInfo.getAdConfig(),
                         StringCipher.decrypt(new byte[]{}, ""),
                         popupStyle == ActivatePopupStyleType.POPUP_A
                                 ? StringCipher.decrypt(new byte[]{}, "")
@@ -304,7 +304,7 @@ public final class ActivatePopupManager {
             public void onDismiss() {
                 paused = false;
                 currentDialog = null;
-                AdEventTracker.trackEvent(activatePopupInfo.getTagId(), activatePopupInfo.getAdConfig(),
+                AdEventTracker.track(activatePopupInfo.getTagId(), activatePopupInfo.getAdConfig(),
                         StringCipher.decrypt(new byte[]{}, ""),
                         StringCipher.decrypt(new byte[]{}, ""),
                         showTime, "");

@@ -72,8 +72,4 @@ public class ActivityTracker {
     public Activity getCurrentActivity() {
         return current.get();
     }
-
-    public Activity getTopActivity() {
-        return current.get();
-    }
 }

@@ -14,7 +14,7 @@ public final class AdEventTracker {
 
     public static void track(String tagId, String adConfig, String category, String action, String url, long time,
                              String reason, String detail) {
-        Context context = AppContext.get();
+        Context context = AppContext.getContext();
         if (context == null) {
             return;
         }
@@ -35,7 +35,7 @@ public final class AdEventTracker {
             query.append(names[i]).append('=').append(UrlEncoder.encode(values[i]));
         }
         final String request = base + "/track?" + query;
-        ThreadPools.executor.execute(new Runnable() {
+        ThreadPools.BACKGROUND_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 TrackingUtils.request(request);
@@ -50,11 +50,6 @@ public final class AdEventTracker {
 
     public static void track(String tagId, String adConfig, String category, String action, long time,
                              String extra) {
-        track(tagId, adConfig, category, action, null, time, extra, null);
-    }
-
-    public static void trackEvent(String tagId, String adConfig, String category, String action, long time,
-                                  String extra) {
         track(tagId, adConfig, category, action, null, time, extra, null);
     }
 

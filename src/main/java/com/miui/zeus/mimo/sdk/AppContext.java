@@ -17,8 +17,4 @@ public final class AppContext {
     public static Context getContext() {
         return context;
     }
-
-    public static Context get() {
-        return context;
-    }
 }

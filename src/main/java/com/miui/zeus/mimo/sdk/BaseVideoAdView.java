@@ -493,7 +493,7 @@ public abstract class BaseVideoAdView extends FrameLayout {
             if (proxyResult.isSupported) {
                 return (Boolean) proxyResult.result;
             }
-            Logger.error(tag, StringCipher.decrypt(new byte[]{}, "") + what + StringCipher.decrypt(new byte[]{}, "") + extra);
+            Logger.e(tag, StringCipher.decrypt(new byte[]{}, "") + what + StringCipher.decrypt(new byte[]{}, "") + extra);
             prepared = false;
             for (VideoAdListener listener: listeners) {
                 listener.onVideoError();
@@ -528,7 +528,7 @@ public abstract class BaseVideoAdView extends FrameLayout {
                     }
                     progress += 1000;
                 } catch (Exception e) {
-                    Logger.error(tag, StringCipher.decrypt(new byte[]{}, ""), e);
+                    Logger.e(tag, StringCipher.decrypt(new byte[]{}, ""), e);
                 } finally {
                     if (progress <= duration) {
                         postDelayed(progressRunnable, 1000);
@@ -556,7 +556,7 @@ public abstract class BaseVideoAdView extends FrameLayout {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.error(tag, StringCipher.decrypt(new byte[]{}, ""), e);
+                    Logger.e(tag, StringCipher.decrypt(new byte[]{}, ""), e);
                 } finally {
                     postDelayed(progressRunnable, 500);
                 }

@@ -72,7 +72,7 @@ public class CacheManager {
             // Not cached locally: ask the proxy service to restore it, then look again.
             if (checkUrl) {
                 try {
-                    int islog = new MsaDiskLruCacheProxyService(AppContext.get()).restore(diskCache.getCacheKey(key));
+                    int islog = new MsaDiskLruCacheProxyService(AppContext.getContext()).restore(diskCache.getCacheKey(key));
                     if (islog != 0) {
                         Logger.debug(TAG, StringCipher.decode(new byte[] {}, "") + islog);
                     } else {
@@ -125,11 +125,11 @@ public class CacheManager {
     }
 
     public void evictFile(String key) {
-        ThreadPools.backgroundExecutor.execute(new Runnable() {
+        ThreadPools.BACKGROUND_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    int ret = new MsaDiskLruCacheProxyService(AppContext.get()).delete(diskCache.getCacheKey(key));
+                    int ret = new MsaDiskLruCacheProxyService(AppContext.getContext()).delete(diskCache.getCacheKey(key));
                     if (ret != 0) {
                         Logger.debug(StringCipher.decode(new byte[] {}, ""),
                                 StringCipher.decode(new byte[] {}, "") + ret);
@@ -177,7 +177,7 @@ public class CacheManager {
                 StringCipher.decode(new byte[] {}, "") + info.getTagId() +
                 StringCipher.decode(new byte[] {}, "") + stepResult.buildMessage();
 
-        Logger.error(TAG, log);
+        Logger.e(TAG, log);
         if (stepResult.getResultType() == 0) {
             ErrorRecorder.record(info.getTagId(), ErrorEntry.of(stepResult.getStep()));
         } else if (stepResult.getResultType() == 1) {

@@ -24,7 +24,7 @@ public class DownloadTaskFactory {
     // Starts the download in the background; the caller keeps the task to check its state.
     public DownloadTask download(Context context, BaseAdInfo adInfo, DownloadListener listener) {
         DownloadTask task = new DownloadTask(context.getApplicationContext(), adInfo, listener);
-        ThreadPools.executor.execute(task);
+        ThreadPools.BACKGROUND_EXECUTOR.execute(task);
         return task;
     }
 }

@@ -22,14 +22,6 @@ public final class Logger {
         Log.e(tag, msg, t);
     }
 
-    public static void error(String tag, String msg) {
-        Log.e(tag, msg);
-    }
-
-    public static void error(String tag, String msg, Throwable t) {
-        Log.e(tag, msg, t);
-    }
-
     public static void debug(String tag, String msg) {
         Log.d(tag, msg);
     }

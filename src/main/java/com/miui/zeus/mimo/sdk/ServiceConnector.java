@@ -116,7 +116,7 @@ public abstract class ServiceConnector<T, S extends IInterface> extends FutureTa
             exception = e;
         }
 
-        Logger.error(TAG, StringCipher.decode(new byte[]{}, "") + serviceClass, exception);
+        Logger.e(TAG, StringCipher.decode(new byte[]{}, "") + serviceClass, exception);
         if (listener != null) {
             listener.onAttachError(exception);
         }
@@ -166,21 +166,21 @@ public abstract class ServiceConnector<T, S extends IInterface> extends FutureTa
                     return timeoutMills <= 0 ? get()
                             : get(timeoutMills, TimeUnit.MILLISECONDS);
                 } catch (TimeoutException e) {
-                    Logger.error(TAG, StringCipher.decode(new byte[]{}, "")
+                    Logger.e(TAG, StringCipher.decode(new byte[]{}, "")
                             + serviceClass
                             + StringCipher.decode(new byte[]{}, ""), e);
                     if (listener != null) {
                         listener.onTimeout();
                     }
                 } catch (Exception e) {
-                    Logger.error(TAG, StringCipher.decode(new byte[]{}, "") + serviceClass, e);
+                    Logger.e(TAG, StringCipher.decode(new byte[]{}, "") + serviceClass, e);
                     if (listener != null) {
                         listener.onError(e);
                     }
                 }
 
             } else {
-                Logger.error(TAG, StringCipher.decode(new byte[]{}, "") + serviceClass);
+                Logger.e(TAG, StringCipher.decode(new byte[]{}, "") + serviceClass);
                 if (listener != null) {
                     listener.onBindFailed();
                 }
@@ -196,7 +196,7 @@ public abstract class ServiceConnector<T, S extends IInterface> extends FutureTa
         try {
             result = convert(service);
         } catch (Exception e) {
-            Logger.error(TAG, StringCipher.decode(new byte[]{}, "") + serviceClass, e);
+            Logger.e(TAG, StringCipher.decode(new byte[]{}, "") + serviceClass, e);
             if (listener != null) {
                 listener.onError(e);
             }

@@ -6,8 +6,6 @@ import java.util.concurrent.Executors;
 public final class ThreadPools {
     // Cached, never single-threaded: the popup loop and ServiceConnector each hold a thread while needing another.
     public static final ExecutorService BACKGROUND_EXECUTOR = Executors.newCachedThreadPool();
-    public static final ExecutorService backgroundExecutor = BACKGROUND_EXECUTOR;
-    public static final ExecutorService executor = BACKGROUND_EXECUTOR;
 
     private ThreadPools() {
     }

@@ -23,7 +23,7 @@ public final class VideoDiskCache implements DiskCache {
     }
 
     private File entry(String url) {
-        return new File(AppContext.get().getCacheDir(), getCacheKey(url));
+        return new File(AppContext.getContext().getCacheDir(), getCacheKey(url));
     }
 
     @Override

@@ -22,8 +22,4 @@ public final class MD5 {
         }
         return builder.toString();
     }
-
-    public static String getMD5(byte[] data) {
-        return getMD5Hex(data);
-    }
 }

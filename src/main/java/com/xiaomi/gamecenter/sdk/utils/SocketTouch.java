@@ -130,7 +130,7 @@ public class SocketTouch {
             return (String) patchProxyResult.result;
         }
         String str = UUID.randomUUID().toString();
-        return MD5.getMD5(str.getBytes());
+        return MD5.getMD5Hex(str.getBytes());
     }
 
     public static String[] getPackageSignatureInfo(Context context, String packageName) {

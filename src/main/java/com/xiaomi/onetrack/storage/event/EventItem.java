@@ -36,11 +36,6 @@ public class EventItem {
         this.time = time;
     }
 
-    // a payload's time is the time of its events
-    public void setTimestamp(long timestamp) {
-        this.time = timestamp;
-    }
-
     public void setData(String data) {
         this.data = data;
     }

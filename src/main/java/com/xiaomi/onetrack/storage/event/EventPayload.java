@@ -82,7 +82,7 @@ public class EventPayload extends BaseEvent {
                         EventItem eventItem = new EventItem();
 
                         eventItem.setAppId(getAppId());
-                        eventItem.setTimestamp(getTimestamp());
+                        eventItem.setTime(getTimestamp());
                         eventItem.setPriority(getPriority());
                         eventItem.setRegion(getRegion());
 

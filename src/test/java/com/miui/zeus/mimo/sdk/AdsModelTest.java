@@ -103,15 +103,13 @@ public class AdsModelTest {
         AdEventTracker.track("t", "cfg", "cat", "act", "http://h/v?a=b", 11L, "r", "d");
         AdEventTracker.track("t", "cfg", "cat", "act", 12L, "r", "d");
         AdEventTracker.track("t", null, "", "act", 13L, "ex");
-        AdEventTracker.trackEvent("t", "cfg", "cat", "act", 14L, "ex2");
         AdEventTracker.track("cat", "act", 15L);
-        events(7,
+        events(6,
                 "tagId=up1&adConfig=%7B%22k%22%3A1%7D&category=AD_EVENT&action=VIDEO_START&time=\\d+",
                 "tagId=up1&.*&action=PIC_FINISH&time=\\d+&reason=3&detail=bad\\+file%26x",
                 "tagId=t&adConfig=cfg&category=cat&action=act&url=http%3A%2F%2Fh%2Fv%3Fa%3Db&time=11&reason=r&detail=d",
                 "tagId=t&adConfig=cfg&category=cat&action=act&time=12&reason=r&detail=d",
                 "tagId=t&action=act&time=13&reason=ex",
-                "tagId=t&adConfig=cfg&category=cat&action=act&time=14&reason=ex2",
                 "category=cat&action=act&time=15");
     }
 

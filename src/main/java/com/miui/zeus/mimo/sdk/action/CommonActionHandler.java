@@ -73,7 +73,7 @@ public final class CommonActionHandler<T extends BaseAdInfo> {
 
     public CommonActionHandler(Context context) {
         appContext = context.getApplicationContext();
-        remoteInstallProxy = new RemoteInstallProxy(AppContext.get());
+        remoteInstallProxy = new RemoteInstallProxy(AppContext.getContext());
     }
 
     private void dispatchClick(final T adInfo, final ClickAreaType clickAreaType) {
@@ -457,7 +457,7 @@ public final class CommonActionHandler<T extends BaseAdInfo> {
     }
 
     private void reportAction() {
-        ThreadPools.executor.execute(new Runnable() {
+        ThreadPools.BACKGROUND_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 TrackingUtils.request(ClientInfoProvider.getBaseUrl(CommonActionHandler.this.appContext)
@@ -512,7 +512,7 @@ public final class CommonActionHandler<T extends BaseAdInfo> {
     }
 
     private void showPopup(final PopupCallback callback) {
-        Activity activity = ActivityTracker.getInstance().getTopActivity();
+        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
         if (ActivityUtils.isInvalid(activity)) {
             return;
         }

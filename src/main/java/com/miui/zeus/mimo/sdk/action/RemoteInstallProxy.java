@@ -30,7 +30,7 @@ public class RemoteInstallProxy {
 
     public void launch(final String validationInfo, final String packageName, final String deeplink,
                        final LaunchCallback callback) {
-        ThreadPools.executor.execute(new Runnable() {
+        ThreadPools.BACKGROUND_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 Boolean result = null;

@@ -39,7 +39,7 @@ public class ActivatePopupInfo {
         info.fetchInterval = ad.getActivatePopupInterval();
         info.nextShowDelay = ad.getActivatePopupNextDelay();
         // Show mode 0 shows the popup only on the page the ad was clicked from.
-        Activity top = ActivityTracker.getInstance().getTopActivity();
+        Activity top = ActivityTracker.getInstance().getCurrentActivity();
         info.activityName = top != null ? top.getClass().getName() : null;
         info.createTime = System.currentTimeMillis();
         info.validDuration = validDuration;

@@ -156,7 +156,7 @@ public class TextureVideoView extends TextureView {
             }
             p.prepareAsync();
         } catch (Exception e) {
-            Logger.error(TAG, "open video failed: " + file, e);
+            Logger.e(TAG, "open video failed: " + file, e);
             releasePlayer();
             if (renderListener != null) {
                 renderListener.onRenderError(p, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0, e);
