@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -139,7 +140,7 @@ public class SdkExample {
                 + " random=" + SocketTouch.randomInt(10) + " time=" + SocketTouch.currentTimestamp()
                 + " cents=" + SocketTouch.formatCents(1200) + "/'" + SocketTouch.formatCents(1234) + "'"
                 + " sha1=" + SocketTouch.sha1Short("abc"));
-        app.getSharedPreferences("gamecenter_sdk", 0).edit().putString("difftime", "60000").commit();
+        app.getSharedPreferences("gamecenter_sdk", Context.MODE_PRIVATE).edit().putString("difftime", "60000").commit();
         System.out.println("SocketTouch time with difftime 60000: " + SocketTouch.currentTimestamp());
         // Robolectric's package has no signature, as an installed app always has
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =

@@ -32,7 +32,7 @@ public class EventCache {
 
     private static final boolean LOG_ENABLED = false;
 
-    private static final int RETENTION_DAYS = 7;
+    static final int RETENTION_DAYS = 7;
 
     private static final int MAX_READ_SIZE = 300 * 1024;
 

@@ -5,7 +5,7 @@ import com.xiaomi.onetrack.util.Logger;
 /** Drops cached events older than the retention window. */
 final class ScheduleTask implements Runnable {
     private static final String TAG = "ScheduleTask";
-    private static final long RETENTION_MS = 7 * 24 * 60 * 60 * 1000L;
+    private static final long RETENTION_MS = EventCache.RETENTION_DAYS * 24 * 60 * 60 * 1000L;
 
     private final EventCache cache;
 

@@ -5,7 +5,7 @@ import com.xiaomi.onetrack.util.Logger;
 /** Drops stored events older than the keep window. */
 final class CleanupTask implements Runnable {
     private static final String TAG = "CleanupTask";
-    private static final long KEEP_MS = 7 * 24 * 60 * 60 * 1000L;
+    private static final long KEEP_MS = EventStore.KEEP_DAYS * 24 * 60 * 60 * 1000L;
 
     private final EventStore store;
 

@@ -31,7 +31,7 @@ public class EventStore {
     private static final int MAX_LEVEL = 4;
     private static final int MAX_AGE = 5 * 60;
     private static final int MAX_DB_SIZE = 200 * 1024;
-    private static final int KEEP_DAYS = 7;
+    static final int KEEP_DAYS = 7;
     private static EventStore instance;
     // the database helper
     private final DatabaseHelper dbHelper;

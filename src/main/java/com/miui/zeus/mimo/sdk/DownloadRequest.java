@@ -43,7 +43,7 @@ public class DownloadRequest extends ParcelableBinder<IDownloadListener> {
 
     @Override
     public int defaultKind() {
-        return 3;
+        return ParcelableBinders.KIND_DOWNLOAD_REQUEST;
     }
 
     @Override

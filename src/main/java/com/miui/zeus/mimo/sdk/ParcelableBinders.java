@@ -3,7 +3,7 @@ package com.miui.zeus.mimo.sdk;
 import android.os.Parcel;
 
 public final class ParcelableBinders {
-    private static final int KIND_DOWNLOAD_REQUEST = 3;
+    static final int KIND_DOWNLOAD_REQUEST = 3;
 
     private ParcelableBinders() {
     }

@@ -62,7 +62,7 @@ public class ViewUtils {
         if (proxyResult.isSupported) {
             return ((Boolean) proxyResult.result).booleanValue();
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return view.isAttachedToWindow();
         }
         return view.getWindowToken() != null;
@@ -174,11 +174,11 @@ public class ViewUtils {
         if (view == null) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 19) {
-            if (view.getWindowVisibility() != 0 || !view.isAttachedToWindow()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (view.getWindowVisibility() != View.VISIBLE || !view.isAttachedToWindow()) {
                 return false;
             }
-        } else if (view.getWindowVisibility() != 0 || !isViewAttached(view)) {
+        } else if (view.getWindowVisibility() != View.VISIBLE || !isViewAttached(view)) {
             return false;
         }
         Rect rect = new Rect();

@@ -32,7 +32,7 @@ public class SocketTouch {
         if (patchProxyResult.isSupported) {
             return ((Boolean) patchProxyResult.result).booleanValue();
         }
-        return getMiuiVersion() >= 4;
+        return getMiuiVersion() >= MIN_PAD_MIUI_VERSION;
     }
 
     public static boolean isPad(Context context) {
@@ -69,7 +69,7 @@ public class SocketTouch {
         if (patchProxyResult.isSupported) {
             return ((Boolean) patchProxyResult.result).booleanValue();
         }
-        if (getMiuiVersion() >= 6) {
+        if (getMiuiVersion() >= MIN_XSPACE_MIUI_VERSION) {
             return true;
         }
         return false;
@@ -140,7 +140,7 @@ public class SocketTouch {
         }
         try {
             PackageManager packageManager = context.getPackageManager();
-            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 64);
+            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
             if (packageInfo != null) {
                 Signature[] signature = packageInfo.signatures;
                 String str = hashBytes(signature[0].toByteArray());
@@ -239,7 +239,7 @@ public class SocketTouch {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA1");
             byte[] bytes = input.getBytes();
-            String str = Base64.encodeToString(digest.digest(bytes), 8);
+            String str = Base64.encodeToString(digest.digest(bytes), Base64.URL_SAFE);
             return str.substring(0, 16);
         } catch (NoSuchAlgorithmException e) {
         } catch (Exception e) {

@@ -47,7 +47,7 @@ public class UploadScheduler {
 
         SchedulerHandler tmpHandler = handler;
         if (tmpHandler != null) {
-            tmpHandler.scheduleMessage(0, 1000);
+            tmpHandler.scheduleMessage(SchedulerHandler.UPLOAD_MESSAGE, 1000);
         }
     }
 

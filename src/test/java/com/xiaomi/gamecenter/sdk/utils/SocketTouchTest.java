@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 
@@ -63,7 +64,7 @@ public class SocketTouchTest {
         long before = System.currentTimeMillis();
         long now = Long.parseLong(SocketTouch.currentTimestamp());
         assertTrue(now >= before && now <= System.currentTimeMillis());
-        app.getSharedPreferences("gamecenter_sdk", 0).edit().putString("difftime", "100000").commit();
+        app.getSharedPreferences("gamecenter_sdk", Context.MODE_PRIVATE).edit().putString("difftime", "100000").commit();
         long shifted = Long.parseLong(SocketTouch.currentTimestamp());
         assertTrue(shifted <= System.currentTimeMillis() - 100000 && shifted >= before - 100000);
 

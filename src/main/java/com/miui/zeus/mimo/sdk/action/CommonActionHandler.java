@@ -2,6 +2,7 @@ package com.miui.zeus.mimo.sdk.action;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -448,7 +449,7 @@ public final class CommonActionHandler<T extends BaseAdInfo> {
         if (downloadTask != null && downloadTask.downloading) {
             return;
         }
-        if (downloadTask != null && downloadTask.status == 8 && TrackingUtils.fileExists(downloadTask.filePath)) {
+        if (downloadTask != null && downloadTask.status == DownloadManager.STATUS_SUCCESSFUL && TrackingUtils.fileExists(downloadTask.filePath)) {
             downloadTask.install();
             return;
         }
