@@ -3,7 +3,6 @@ package com.xiaomi.gamecenter.sdk.utils;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.Signature;
 import android.os.Process;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -99,12 +98,12 @@ public class SocketTouch {
         if (patchProxyResult.isSupported) {
             return (String) patchProxyResult.result;
         }
-        String str = "";
+        String value = "";
         try {
-            str = (String) Class.forName("android.os.SystemProperties").getMethod("get", String.class).invoke(null, key);
+            value = (String) Class.forName("android.os.SystemProperties").getMethod("get", String.class).invoke(null, key);
         } catch (Exception e) {
         }
-        return str;
+        return value;
     }
 
     private static int getMiuiVersion() {
@@ -112,12 +111,10 @@ public class SocketTouch {
         if (patchProxyResult.isSupported) {
             return ((Integer) patchProxyResult.result).intValue();
         }
-        int result;
         if (cachedMiuiVersion < 0) {
             try {
                 Class clazz = Class.forName("android.os.SystemProperties");
-                result = Integer.parseInt((String) clazz.getMethod("get", String.class, String.class).invoke(clazz, "", "0"));
-                cachedMiuiVersion = result;
+                cachedMiuiVersion = Integer.parseInt((String) clazz.getMethod("get", String.class, String.class).invoke(clazz, "", "0"));
             } catch (Exception e) {
             }
         }
@@ -129,8 +126,7 @@ public class SocketTouch {
         if (patchProxyResult.isSupported) {
             return (String) patchProxyResult.result;
         }
-        String str = UUID.randomUUID().toString();
-        return MD5.getMD5Hex(str.getBytes());
+        return MD5.getMD5Hex(UUID.randomUUID().toString().getBytes());
     }
 
     public static String[] getPackageSignatureInfo(Context context, String packageName) {
@@ -142,9 +138,7 @@ public class SocketTouch {
             PackageManager packageManager = context.getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
             if (packageInfo != null) {
-                Signature[] signature = packageInfo.signatures;
-                String str = hashBytes(signature[0].toByteArray());
-                return new String[]{str, "" + packageInfo.versionCode};
+                return new String[]{hashBytes(packageInfo.signatures[0].toByteArray()), "" + packageInfo.versionCode};
             }
         } catch (PackageManager.NameNotFoundException e) {
         }
@@ -182,14 +176,12 @@ public class SocketTouch {
         builder.append(first);
         builder.append("_");
         builder.append(second);
-        String str1 = builder.toString();
-        String str2 = MD5.getMD5Hex(str1.getBytes());
-        int i = randomInt(20);
-        int j = randomInt(str2.length() - i);
-        int k = i + j;
-        String str3 = str2.substring(i, k);
-        String s4 = i + "." + j;
-        return "" + str3 + "" + s4;
+        String md5 = MD5.getMD5Hex(builder.toString().getBytes());
+        int start = randomInt(20);
+        int length = randomInt(md5.length() - start);
+        String slice = md5.substring(start, start + length);
+        String cut = start + "." + length;
+        return "" + slice + "" + cut;
     }
 
     public static int randomInt(int bound) {
@@ -221,14 +213,11 @@ public class SocketTouch {
         if (patchProxyResult.isSupported) {
             return (String) patchProxyResult.result;
         }
-        String str = String.valueOf(cents / 100L);
+        String units = String.valueOf(cents / 100L);
         if (cents % 100.0D != 0.0D) {
-            Object[] args = new Object[1];
-            Double value = Double.valueOf(cents / 100.0D);
-            args[0] = value;
-            return String.format("", args);
+            return String.format("", cents / 100.0D);
         }
-        return str;
+        return units;
     }
 
     public static String sha1Short(String input) {
@@ -238,9 +227,7 @@ public class SocketTouch {
         }
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA1");
-            byte[] bytes = input.getBytes();
-            String str = Base64.encodeToString(digest.digest(bytes), Base64.URL_SAFE);
-            return str.substring(0, 16);
+            return Base64.encodeToString(digest.digest(input.getBytes()), Base64.URL_SAFE).substring(0, 16);
         } catch (NoSuchAlgorithmException e) {
         } catch (Exception e) {
         }
