@@ -220,15 +220,14 @@ public final class ActivatePopupManager {
             return false;
         }
 
-        String activity = curActivity.getClass().getName();
-        return TextUtils.equals(info.getActivityName(), activity);
+        return TextUtils.equals(info.getActivityName(), curActivity.getClass().getName());
     }
 
     private void processPopup(ActivatePopupInfo activatePopupInfo) {
         try {
             String deepLink = activatePopupInfo.getDeepLink();
             if (!activatePopupInfo.isRemoteLaunch()) {
-                reportPopupFailure(activatePopupInfo.getDeepLink(), activatePopupInfo.getPackageName());
+                openDeepLink(activatePopupInfo.getDeepLink(), activatePopupInfo.getPackageName());
                 return;
             }
 
@@ -243,7 +242,7 @@ public final class ActivatePopupManager {
                             : StringCipher.decrypt(new byte[]{}, ""),
                     null, System.currentTimeMillis(), null);
             if (!success) {
-                reportPopupFailure(activatePopupInfo.getDeepLink(), activatePopupInfo.getPackageName());
+                openDeepLink(activatePopupInfo.getDeepLink(), activatePopupInfo.getPackageName());
             }
         } catch (Throwable e) {
             Logger.e(TAG, StringCipher.decrypt(new byte[]{}, ""), e);
@@ -251,7 +250,7 @@ public final class ActivatePopupManager {
 
     }
 
-    private void reportPopupFailure(String deepLink, String packageName) {
+    private void openDeepLink(String deepLink, String packageName) {
         Logger.i(TAG, StringCipher.decrypt(new byte[]{}, ""), deepLink);
         DeeplinkHandler.getInstance().open(AppContext.getContext(), deepLink, packageName);
     }

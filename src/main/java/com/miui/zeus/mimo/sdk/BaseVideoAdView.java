@@ -193,9 +193,9 @@ public abstract class BaseVideoAdView extends FrameLayout {
             if (TrackingUtils.isValidFile(videoFile)) {
                 videoView.setVideoPath(videoFile);
             } else if (this.adInfo.isFastModeVideo()) {
-                File videoFile = VideoDiskCache.getInstance().getCachedFile(this.adInfo.getVideoUrl());
-                if (TrackingUtils.isValidFile(videoFile)) {
-                    videoView.setVideoPath(videoFile);
+                File cachedFile = VideoDiskCache.getInstance().getCachedFile(this.adInfo.getVideoUrl());
+                if (TrackingUtils.isValidFile(cachedFile)) {
+                    videoView.setVideoPath(cachedFile);
                 } else {
                     videoView.setVideoPath(VideoDiskCache.getInstance().getCachedFile(this.adInfo.getVideoUrl(), this.adInfo.isUseMsaDiskLruCache()));
                 }
@@ -394,8 +394,8 @@ public abstract class BaseVideoAdView extends FrameLayout {
         }
     }
 
-    private void reportVideoEvent(boolean error, String arg1, String arg2) {
-        if (PatchProxy.proxy(new Object[]{error ? (byte) 1 : 0, arg1, arg2}, this, changeQuickRedirect, false, 2821, new Class[]{Boolean.TYPE, String.class, String.class}, Void.TYPE).isSupported) {
+    private void reportVideoEvent(boolean error, String reason, String detail) {
+        if (PatchProxy.proxy(new Object[]{error ? (byte) 1 : 0, reason, detail}, this, changeQuickRedirect, false, 2821, new Class[]{Boolean.TYPE, String.class, String.class}, Void.TYPE).isSupported) {
             return;
         }
         if (this.adInfo == null) return;
@@ -405,16 +405,16 @@ public abstract class BaseVideoAdView extends FrameLayout {
                     StringCipher.decrypt(new byte[]{}, ""),
                     error ? StringCipher.decrypt(new byte[]{}, "") : StringCipher.decrypt(new byte[]{}, ""),
                     System.currentTimeMillis(),
-                    arg1,
-                    arg2);
+                    reason,
+                    detail);
         } else if (this.videoFile != null && this.videoFile.exists()) {
             AdEventTracker.track(adInfo.getUpId(),
                     adInfo.getAdConfig(),
                     StringCipher.decrypt(new byte[]{}, ""),
                     error ? StringCipher.decrypt(new byte[]{}, "") : StringCipher.decrypt(new byte[]{}, ""),
                     System.currentTimeMillis(),
-                    arg1,
-                    arg2);
+                    reason,
+                    detail);
         }
     }
 
@@ -488,8 +488,7 @@ public abstract class BaseVideoAdView extends FrameLayout {
 
         @Override
         public boolean onRenderError(ZeusPlayer player, int what, int extra, Throwable e) {
-            Object[] objArr = {player, new Integer(what), new Integer(extra), e};
-            PatchProxyResult proxyResult = PatchProxy.proxy(objArr, this, changeQuickRedirect, false, 2831, new Class[]{ZeusPlayer.class, Integer.TYPE, Integer.TYPE, Throwable.class}, Boolean.TYPE);
+            PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{player, new Integer(what), new Integer(extra), e}, this, changeQuickRedirect, false, 2831, new Class[]{ZeusPlayer.class, Integer.TYPE, Integer.TYPE, Throwable.class}, Boolean.TYPE);
             if (proxyResult.isSupported) {
                 return (Boolean) proxyResult.result;
             }
@@ -542,15 +541,15 @@ public abstract class BaseVideoAdView extends FrameLayout {
             } else if (prepared && (videoView != null)) {
                 try {
                     if (videoView.isPlaying()) {
-                        final int currentPosition1 = videoView.getCurrentPosition();
-                        if (currentPosition1 >= 0) {
-                            final int duration1 = videoView.getDuration();
-                            if (duration1 >= 0) {
-                                int progress = (int) (currentPosition1 * 100f / duration1);
-                                Logger.debug(tag, StringCipher.decrypt(new byte[]{}, "") + progress + StringCipher.decrypt(new byte[]{}, ""));
-                                reportProgress(BaseVideoAdView.this, progress);
+                        final int position = videoView.getCurrentPosition();
+                        if (position >= 0) {
+                            final int videoDuration = videoView.getDuration();
+                            if (videoDuration >= 0) {
+                                int percent = (int) (position * 100f / videoDuration);
+                                Logger.debug(tag, StringCipher.decrypt(new byte[]{}, "") + percent + StringCipher.decrypt(new byte[]{}, ""));
+                                reportProgress(BaseVideoAdView.this, percent);
                                 for (VideoAdListener listener: listeners) {
-                                    listener.onVideoProgressUpdate(currentPosition1, duration1);
+                                    listener.onVideoProgressUpdate(position, videoDuration);
                                 }
                             }
                         }
@@ -621,8 +620,7 @@ public abstract class BaseVideoAdView extends FrameLayout {
     }
 
     public static boolean checkContextValid(BaseVideoAdView baseVideoAdView, Context context) {
-        Object[] objArr = {baseVideoAdView, context};
-        PatchProxyResult proxyResult = PatchProxy.proxy(objArr, (Object) null, changeQuickRedirect, true, 2822, new Class[]{BaseVideoAdView.class, Context.class}, Boolean.TYPE);
+        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{baseVideoAdView, context}, null, changeQuickRedirect, true, 2822, new Class[]{BaseVideoAdView.class, Context.class}, Boolean.TYPE);
         if (proxyResult.isSupported) {
             return (Boolean) proxyResult.result;
         }
@@ -642,8 +640,7 @@ public abstract class BaseVideoAdView extends FrameLayout {
     }
 
     public static boolean isSilent(BaseVideoAdView baseVideoAdView) {
-        Object[] objArr = {baseVideoAdView};
-        PatchProxyResult proxyResult = PatchProxy.proxy(objArr, (Object) null, changeQuickRedirect, true, 2826, new Class[]{BaseVideoAdView.class}, Boolean.TYPE);
+        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{baseVideoAdView}, null, changeQuickRedirect, true, 2826, new Class[]{BaseVideoAdView.class}, Boolean.TYPE);
         if (proxyResult.isSupported) {
             return (Boolean) proxyResult.result;
         }
@@ -658,50 +655,47 @@ public abstract class BaseVideoAdView extends FrameLayout {
         return baseVideoAdView.picMode;
     }
 
-    public static void notifyReport(BaseVideoAdView baseVideoAdView, boolean z, String str, String msg) {
-        Object[] objArr = {baseVideoAdView, z ? (byte) 1 : 0, str, msg};
-        if (PatchProxy.proxy(objArr, (Object) null, changeQuickRedirect, true, 2824, new Class[]{BaseVideoAdView.class, Boolean.TYPE, String.class, String.class}, Void.TYPE).isSupported) {
+    public static void notifyReport(BaseVideoAdView baseVideoAdView, boolean error, String reason, String detail) {
+        if (PatchProxy.proxy(new Object[]{baseVideoAdView, error ? (byte) 1 : 0, reason, detail}, null, changeQuickRedirect, true, 2824, new Class[]{BaseVideoAdView.class, Boolean.TYPE, String.class, String.class}, Void.TYPE).isSupported) {
             return;
         }
-        baseVideoAdView.reportVideoEvent(z, str, msg);
+        baseVideoAdView.reportVideoEvent(error, reason, detail);
     }
 
-    public static void reportProgress(BaseVideoAdView baseVideoAdView, int i) {
-        Object[] objArr = {baseVideoAdView, Integer.valueOf(i)};
-        if (PatchProxy.proxy(objArr, (Object) null, changeQuickRedirect, true, 2825, new Class[]{BaseVideoAdView.class, Integer.TYPE}, Void.TYPE).isSupported) {
+    public static void reportProgress(BaseVideoAdView baseVideoAdView, int progress) {
+        if (PatchProxy.proxy(new Object[]{baseVideoAdView, Integer.valueOf(progress)}, null, changeQuickRedirect, true, 2825, new Class[]{BaseVideoAdView.class, Integer.TYPE}, Void.TYPE).isSupported) {
             return;
         }
-        baseVideoAdView.reportProgressQuartile(i);
+        baseVideoAdView.reportProgressQuartile(progress);
     }
 
-    public static boolean setStartReported(BaseVideoAdView baseVideoAdView, boolean z) {
-        baseVideoAdView.startReported = z;
-        return z;
+    public static boolean setStartReported(BaseVideoAdView baseVideoAdView, boolean reported) {
+        baseVideoAdView.startReported = reported;
+        return reported;
     }
 
-    public static boolean setFinishReported(BaseVideoAdView baseVideoAdView, boolean z) {
-        baseVideoAdView.finishReported = z;
-        return z;
+    public static boolean setFinishReported(BaseVideoAdView baseVideoAdView, boolean reported) {
+        baseVideoAdView.finishReported = reported;
+        return reported;
     }
 
     public static String getLogTag() {
         return tag;
     }
 
-    public static int addProgress(BaseVideoAdView baseVideoAdView, int i) {
-        int i2 = baseVideoAdView.progress + i;
-        baseVideoAdView.progress = i2;
-        return i2;
+    public static int addProgress(BaseVideoAdView baseVideoAdView, int delta) {
+        int progress = baseVideoAdView.progress + delta;
+        baseVideoAdView.progress = progress;
+        return progress;
     }
 
-    public static boolean setPrepared(BaseVideoAdView baseVideoAdView, boolean z) {
-        baseVideoAdView.prepared = z;
-        return z;
+    public static boolean setPrepared(BaseVideoAdView baseVideoAdView, boolean prepared) {
+        baseVideoAdView.prepared = prepared;
+        return prepared;
     }
 
     public static void dispatchAdEvent(BaseVideoAdView baseVideoAdView, AdEvent event) {
-        Object[] objArr = {baseVideoAdView, event};
-        if (PatchProxy.proxy(objArr, (Object) null, changeQuickRedirect, true, 2823, new Class[]{BaseVideoAdView.class, AdEvent.class}, Void.TYPE).isSupported) {
+        if (PatchProxy.proxy(new Object[]{baseVideoAdView, event}, null, changeQuickRedirect, true, 2823, new Class[]{BaseVideoAdView.class, AdEvent.class}, Void.TYPE).isSupported) {
             return;
         }
         baseVideoAdView.reportAdEvent(event);

@@ -15,17 +15,17 @@ public class CacheManager {
 
     public static final String TAG = StringCipher.decode(new byte[] {}, "");
     private final CopyOnWriteArraySet<CacheListener> listeners = new CopyOnWriteArraySet<>();
-    private final List<String> loadedKeys = new CopyOnWriteArrayList<>();
+    private final List<String> loadingUrls = new CopyOnWriteArrayList<>();
     private DiskCache diskCache;
-    private CacheDownloader reporter;
+    private CacheDownloader downloader;
     private DownloadCallback downloadCallback = new DownloadCallback() {
         @Override
         public void onDownloadSuccess(String url, DownloadInfo info, long requestTime) {
             if (info.shouldEvict()) {
                 evictFile(url);
             }
-            if (!loadedKeys.isEmpty()) {
-                loadedKeys.remove(url);
+            if (!loadingUrls.isEmpty()) {
+                loadingUrls.remove(url);
             }
             CacheResult cacheInfo = checkCache(url, true);
             if (cacheInfo.isSuccess()) {
@@ -38,19 +38,19 @@ public class CacheManager {
 
         @Override
         public void onDownloadFailure(String url, DownloadInfo info, long requestTime, StepResult stepResult) {
-            if (!loadedKeys.isEmpty()) {
-                loadedKeys.remove(url);
+            if (!loadingUrls.isEmpty()) {
+                loadingUrls.remove(url);
             }
             hasCache(url, false);
             onFailure(url, info, requestTime, stepResult);
         }
     };
 
-    public CacheManager(DiskCache cacheReportDelegate, CacheDownloader reporter) {
-        this.diskCache = cacheReportDelegate;
-        this.reporter = reporter;
-        if (reporter != null) {
-            reporter.setCallback(downloadCallback);
+    public CacheManager(DiskCache diskCache, CacheDownloader downloader) {
+        this.diskCache = diskCache;
+        this.downloader = downloader;
+        if (downloader != null) {
+            downloader.setCallback(downloadCallback);
         }
     }
 
@@ -60,7 +60,7 @@ public class CacheManager {
         }
     }
 
-    public String getCachedFile(String key, boolean checkUrl) {
+    public String getCachedFile(String key, boolean checkMsa) {
         String file = null;
         if (!TextUtils.isEmpty(key) && diskCache != null) {
             file = diskCache.getCachedPath(key);
@@ -70,19 +70,18 @@ public class CacheManager {
             }
 
             // Not cached locally: ask the proxy service to restore it, then look again.
-            if (checkUrl) {
+            if (checkMsa) {
                 try {
-                    int islog = new MsaDiskLruCacheProxyService(AppContext.getContext()).restore(diskCache.getCacheKey(key));
-                    if (islog != 0) {
-                        Logger.debug(TAG, StringCipher.decode(new byte[] {}, "") + islog);
+                    int restoreResult = new MsaDiskLruCacheProxyService(AppContext.getContext()).restore(diskCache.getCacheKey(key));
+                    if (restoreResult != 0) {
+                        Logger.debug(TAG, StringCipher.decode(new byte[] {}, "") + restoreResult);
                     } else {
                         Logger.debug(TAG, StringCipher.decode(new byte[] {}, ""));
                         getFilePath(key);
                         hasCache(key, true);
                     }
                 } catch (Throwable th) {
-                    String detail = StringCipher.decode(new byte[] {}, "") + th.getMessage();
-                    Logger.debug(TAG, detail);
+                    Logger.debug(TAG, StringCipher.decode(new byte[] {}, "") + th.getMessage());
                 }
                 file = diskCache.getCachedPath(key);
             }
@@ -97,8 +96,8 @@ public class CacheManager {
         return null;
     }
 
-    public boolean hasCache(String key, boolean checkUrl) {
-        CacheResult<Boolean> ret = checkCache(key, checkUrl);
+    public boolean hasCache(String key, boolean commit) {
+        CacheResult<Boolean> ret = checkCache(key, commit);
         if (!ret.isSuccess()) {
             return false;
         }
@@ -112,15 +111,14 @@ public class CacheManager {
     }
 
     public void requestLoad(String url, DownloadInfo info) {
-        if (TextUtils.isEmpty(url) || loadedKeys.contains(url)) {
+        if (TextUtils.isEmpty(url) || loadingUrls.contains(url)) {
             return;
         }
-        String log = StringCipher.decode(new byte[] {}, "") + url +
-                StringCipher.decode(new byte[] {}, "") + info.getTagId();
-        Logger.info(TAG, log);
-        loadedKeys.add(url);
-        if (reporter != null) {
-            reporter.download(url, diskCache.getFilePath(url), info);
+        Logger.info(TAG, StringCipher.decode(new byte[] {}, "") + url +
+                StringCipher.decode(new byte[] {}, "") + info.getTagId());
+        loadingUrls.add(url);
+        if (downloader != null) {
+            downloader.download(url, diskCache.getFilePath(url), info);
         }
     }
 
@@ -145,21 +143,20 @@ public class CacheManager {
         });
     }
 
-    private CacheResult<Boolean> checkCache(String url, boolean checkUrl) {
+    private CacheResult<Boolean> checkCache(String url, boolean commit) {
         if (diskCache == null) {
             return CacheResult.failure(DiagnosisStep.KEY_FAIL_WHEN_DOWNLOAD_COMMIT_FILE_CACHE,
                     StringCipher.decode(new byte[] {}, ""));
         }
-        return diskCache.check(url, checkUrl);
+        return diskCache.check(url, commit);
     }
 
     private synchronized void onSuccess(String url, DownloadInfo info, long requestTime) {
         long costTime = System.currentTimeMillis() - requestTime;
-        String log = StringCipher.decode(new byte[] {}, "") + url +
+        Logger.info(TAG, StringCipher.decode(new byte[] {}, "") + url +
                 StringCipher.decode(new byte[] {}, "") + info.getTagId() +
                 StringCipher.decode(new byte[] {}, "") + costTime +
-                StringCipher.decode(new byte[] {}, "");
-        Logger.info(TAG, log);
+                StringCipher.decode(new byte[] {}, ""));
         AdEventTracker.track(info.getTagId(), info.getAdConfig(), StringCipher.decode(new byte[] {}, ""),
                 StringCipher.decode(new byte[] {}, ""), requestTime, StringCipher.decode(new byte[] {}, ""),
                 StringCipher.decode(new byte[] {}, ""));
@@ -173,11 +170,9 @@ public class CacheManager {
 
     private synchronized void onFailure(String url, DownloadInfo info, long requestTime,
                                         StepResult stepResult) {
-        String log = StringCipher.decode(new byte[] {}, "") + url +
+        Logger.e(TAG, StringCipher.decode(new byte[] {}, "") + url +
                 StringCipher.decode(new byte[] {}, "") + info.getTagId() +
-                StringCipher.decode(new byte[] {}, "") + stepResult.buildMessage();
-
-        Logger.e(TAG, log);
+                StringCipher.decode(new byte[] {}, "") + stepResult.buildMessage());
         if (stepResult.getResultType() == 0) {
             ErrorRecorder.record(info.getTagId(), ErrorEntry.of(stepResult.getStep()));
         } else if (stepResult.getResultType() == 1) {
@@ -202,9 +197,9 @@ public class CacheManager {
 
     public interface CacheListener {
 
-        void onSuccess(String arg);
+        void onSuccess(String url);
 
-        void onFailure(String arg);
+        void onFailure(String url);
     }
 
 }

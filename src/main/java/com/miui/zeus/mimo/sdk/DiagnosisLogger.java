@@ -200,8 +200,7 @@ public class DiagnosisLogger {
                 builder.append(StringCipher.decode(new byte[]{}, ""));
                 builder.append(StringCipher.decode(new byte[]{}, ""));
             }
-            String fullText = builder.toString();
-            Log.e(TAG, fullText);
+            Log.e(TAG, builder.toString());
             writeLog(entriesText == null);
         }
     }

@@ -34,11 +34,9 @@ public class DownloadRequest extends ParcelableBinder<IDownloadListener> {
     private DownloadInfo downloadInfo;
 
     private static String generateRequestId() {
-        String src;
-        src = decrypt(new byte[]{}, "") + String.valueOf(System.currentTimeMillis()).hashCode();
-        String message = decrypt(new byte[]{}, "") + src + decrypt(new byte[]{}, "");
-        Log.w(TAG, message);
-        return src;
+        String requestId = decrypt(new byte[]{}, "") + String.valueOf(System.currentTimeMillis()).hashCode();
+        Log.w(TAG, decrypt(new byte[]{}, "") + requestId + decrypt(new byte[]{}, ""));
+        return requestId;
     }
 
     @Override
@@ -85,13 +83,13 @@ public class DownloadRequest extends ParcelableBinder<IDownloadListener> {
     }
 
     public DownloadReport toReport() {
-        DownloadReport x = new DownloadReport();
-        x.info = getInfo();
-        x.progress = getProgress();
-        x.total = getTotal();
-        x.wifiOnly = isWifiOnly();
-        x.autoResume = getFlags().isAutoResume();
-        return x;
+        DownloadReport report = new DownloadReport();
+        report.info = getInfo();
+        report.progress = getProgress();
+        report.total = getTotal();
+        report.wifiOnly = isWifiOnly();
+        report.autoResume = getFlags().isAutoResume();
+        return report;
     }
 
     public DownloadInfo getDownloadInfo() {
@@ -131,8 +129,8 @@ public class DownloadRequest extends ParcelableBinder<IDownloadListener> {
         super.writeToParcel(dest, flags);
         dest.writeString(requestId);
         dest.writeInt(priority);
-        dest.writeInt(boolToKind(autoResume));
-        dest.writeInt(boolToKind(wifiOnly));
+        dest.writeInt(boolToInt(autoResume));
+        dest.writeInt(boolToInt(wifiOnly));
         dest.writeString(this.flags.toJson());
         dest.writeString(downloadInfo.toJson());
     }
@@ -250,9 +248,9 @@ public class DownloadRequest extends ParcelableBinder<IDownloadListener> {
                 String path = rec.optString(KEY_PATH);
                 int size = rec.optInt(KEY_SIZE);
                 String md5 = rec.optString(KEY_MD5);
-                int state = rec.optInt(KEY_STATE);
-                int error = rec.optInt(KEY_ERROR);
-                return new DownloadInfo(id, name, url, path, size, md5, state, error);
+                int progress = rec.optInt(KEY_STATE);
+                int total = rec.optInt(KEY_ERROR);
+                return new DownloadInfo(id, name, url, path, size, md5, progress, total);
             } catch (Exception e) {
                 Log.e(decrypt(new byte[]{}, ""), decrypt(new byte[]{}, ""), e);
                 return null;

@@ -7,13 +7,13 @@ import com.miui.zeus.mimo.sdk.diagnosis.DiagnosisStep;
  */
 public class ErrorEntry {
     private final DiagnosisStep step;
-    private final String throwable;
+    private final String throwableMessage;
     private final int errorCode;
     private final String errorMessage;
 
-    private ErrorEntry(DiagnosisStep step, String throwable, int errorCode, String errorMessage) {
+    private ErrorEntry(DiagnosisStep step, String throwableMessage, int errorCode, String errorMessage) {
         this.step = step;
-        this.throwable = throwable;
+        this.throwableMessage = throwableMessage;
         this.errorCode = errorCode;
         this.errorMessage = errorMessage;
     }
@@ -35,7 +35,7 @@ public class ErrorEntry {
     }
 
     public String getThrowable() {
-        return throwable;
+        return throwableMessage;
     }
 
     public int getErrorCode() {

@@ -122,9 +122,9 @@ public class InterstitialTemplateBinder implements BaseVideoAdView.VideoAdListen
         }
         closeBtnView = templateView.getCloseBtnView();
         if (closeBtnView != null) {
-            final Context appContext = closeBtnView.getContext();
-            if (AndroidUtils.isDarkMode(appContext)) {
-                closeBtnView.setImageBitmap(BitmapFactory.decodeResource(appContext.getResources(), TagKeys.getDrawableId(mimo_1011.text.cipher.StringCipher.decode(new byte[]{}, ""))));
+            final Context context = closeBtnView.getContext();
+            if (AndroidUtils.isDarkMode(context)) {
+                closeBtnView.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), TagKeys.getDrawableId(mimo_1011.text.cipher.StringCipher.decode(new byte[]{}, ""))));
             }
             closeBtnView.setVisibility(videoAd ? View.GONE : View.VISIBLE);
         }
@@ -383,9 +383,9 @@ public class InterstitialTemplateBinder implements BaseVideoAdView.VideoAdListen
     }
 
     @Override
-    public void updateVolumeIcon(final boolean volume) {
+    public void updateVolumeIcon(final boolean soundOn) {
         if (volumeBtnView != null) {
-            volumeBtnView.setSelected(!volume);
+            volumeBtnView.setSelected(!soundOn);
         }
     }
 

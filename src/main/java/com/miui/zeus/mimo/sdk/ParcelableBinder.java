@@ -19,8 +19,8 @@ public class ParcelableBinder<T extends IInterface> implements Parcelable {
         }
 
         @Override
-        public ParcelableBinder[] newArray(int i) {
-            return new ParcelableBinder[i];
+        public ParcelableBinder[] newArray(int size) {
+            return new ParcelableBinder[size];
         }
     };
     public T binder;
@@ -41,19 +41,19 @@ public class ParcelableBinder<T extends IInterface> implements Parcelable {
         return null;
     }
 
-    public int boolToKind(boolean z) {
-        return !z ? 0 : 1;
+    public int boolToInt(boolean value) {
+        return !value ? 0 : 1;
     }
 
-    public boolean isPositive(int i) {
-        return i > 0;
+    public boolean isPositive(int value) {
+        return value > 0;
     }
 
-    public ParcelableBinder(ConfigRecord info2, T t, boolean z) {
+    public ParcelableBinder(ConfigRecord info, T binder, boolean enabled) {
         this.kind = defaultKind();
-        this.info = info2;
-        this.binder = t;
-        this.enabled = z;
+        this.info = info;
+        this.binder = binder;
+        this.enabled = enabled;
     }
 
     public ParcelableBinder(Parcel parcel) {
@@ -66,9 +66,9 @@ public class ParcelableBinder<T extends IInterface> implements Parcelable {
         }
     }
 
-    public final ConfigRecord parseInfo(String str) {
+    public final ConfigRecord parseInfo(String json) {
         try {
-            return ConfigRecord.fromJson(str);
+            return ConfigRecord.fromJson(json);
         } catch (Exception e) {
             Log.e(logTag, StringCipher.decrypt(new byte[0], ""), e);
             return null;
@@ -88,16 +88,15 @@ public class ParcelableBinder<T extends IInterface> implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.kind);
-        ConfigRecord configRecord = this.info;
-        String str = "";
-        if (configRecord != null) {
-            str = configRecord.toJson();
+        String json = "";
+        if (this.info != null) {
+            json = this.info.toJson();
         }
-        parcel.writeString(str);
+        parcel.writeString(json);
         parcel.writeStrongInterface(this.binder);
-        parcel.writeInt(boolToKind(this.enabled));
+        parcel.writeInt(boolToInt(this.enabled));
     }
 
     public static class ConfigRecord {
@@ -162,28 +161,28 @@ public class ParcelableBinder<T extends IInterface> implements Parcelable {
         }
 
         public String toJson() {
-            JSONObject jSONObject = new JSONObject();
+            JSONObject json = new JSONObject();
             try {
-                jSONObject.put(KEY_PART1, this.part1);
-                jSONObject.put(KEY_PART2, this.part2);
-                jSONObject.put(KEY_PART3, this.part3);
-                jSONObject.put(KEY_PART4, this.part4);
-                jSONObject.put(KEY_PART5, this.part5);
-                jSONObject.put(KEY_PART6, this.part6);
-                jSONObject.put(KEY_PART7, this.part7);
-                jSONObject.put(KEY_PART8, this.part8);
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+                json.put(KEY_PART1, this.part1);
+                json.put(KEY_PART2, this.part2);
+                json.put(KEY_PART3, this.part3);
+                json.put(KEY_PART4, this.part4);
+                json.put(KEY_PART5, this.part5);
+                json.put(KEY_PART6, this.part6);
+                json.put(KEY_PART7, this.part7);
+                json.put(KEY_PART8, this.part8);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-            return jSONObject.toString();
+            return json.toString();
         }
 
-        public static ConfigRecord fromJson(String str) {
+        public static ConfigRecord fromJson(String json) {
             try {
-                JSONObject jSONObject = new JSONObject(str);
-                return new ConfigRecord(jSONObject.optString(KEY_PART1), jSONObject.optString(KEY_PART2), jSONObject.optString(KEY_PART3), jSONObject.optString(KEY_PART4), jSONObject.optString(KEY_PART5), jSONObject.optString(KEY_PART6), jSONObject.optString(KEY_PART7), jSONObject.optString(KEY_PART8));
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+                JSONObject rec = new JSONObject(json);
+                return new ConfigRecord(rec.optString(KEY_PART1), rec.optString(KEY_PART2), rec.optString(KEY_PART3), rec.optString(KEY_PART4), rec.optString(KEY_PART5), rec.optString(KEY_PART6), rec.optString(KEY_PART7), rec.optString(KEY_PART8));
+            } catch (JSONException e) {
+                e.printStackTrace();
                 return null;
             }
         }

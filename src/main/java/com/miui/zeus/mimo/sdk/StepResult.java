@@ -62,10 +62,8 @@ public class StepResult {
             return joinMessage(message, "");
         }
 
-        String detailMsg = "";
         if (getResultType() == 1) {
-            detailMsg = throwable != null ? throwable.getMessage() : "";
-            return joinMessage(message, detailMsg);
+            return joinMessage(message, throwable != null ? throwable.getMessage() : "");
         }
 
         StringBuilder detailBuilder = new StringBuilder();

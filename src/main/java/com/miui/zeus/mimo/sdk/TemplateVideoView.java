@@ -71,8 +71,7 @@ public class TemplateVideoView extends BaseVideoAdView {
     public interface TemplateVideoListener {
         void onAppClick(View view);
 
-        // volume: true when the sound is on
-        void updateVolumeIcon(boolean volume);
+        void updateVolumeIcon(boolean soundOn);
 
         void onTemplateClick(View view);
     }

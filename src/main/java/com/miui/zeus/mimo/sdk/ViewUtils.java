@@ -24,7 +24,7 @@ public class ViewUtils {
     public  static <T extends View> T findViewInActivity(Activity activity, int id) {
         PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{activity, new Integer(id)}, null, changeQuickRedirect, true, 2626, new Class[]{Activity.class, Integer.TYPE}, View.class);
         if (proxyResult.isSupported) {
-            return (T) ((View) proxyResult.result);
+            return (T) proxyResult.result;
         }
         return activity.findViewById(id);
     }
@@ -35,7 +35,7 @@ public class ViewUtils {
      */
     public static <T extends View> boolean getBooleanTag(T view) {
         PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{view}, null, changeQuickRedirect, true, 2633, new Class[]{View.class}, Boolean.TYPE);
-        boolean z = false;
+        boolean value = false;
         if (proxyResult.isSupported) {
             return ((Boolean) proxyResult.result).booleanValue();
         }
@@ -47,11 +47,11 @@ public class ViewUtils {
             return false;
         }
         try {
-            z = Boolean.parseBoolean((String) tag);
+            value = Boolean.parseBoolean((String) tag);
         } catch (Exception e) {
         }
 
-        return z;
+        return value;
     }
 
     /**
@@ -79,41 +79,41 @@ public class ViewUtils {
     public static <T extends View> T findClickableViewInActivity(Activity activity, int id, ClickAreaType areaType) {
         PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{activity, new Integer(id), areaType}, null, changeQuickRedirect, true, 2627, new Class[]{Activity.class, Integer.TYPE, ClickAreaType.class}, View.class);
         if (proxyResult.isSupported) {
-            return (T) ((View) proxyResult.result);
+            return (T) proxyResult.result;
         }
-        View findViewInActivity = findViewInActivity(activity, id);
-        if (!(findViewInActivity == null || areaType == null)) {
-            setClickAreaType(findViewInActivity, areaType);
+        View view = findViewInActivity(activity, id);
+        if (!(view == null || areaType == null)) {
+            setClickAreaType(view, areaType);
         }
-        return (T) findViewInActivity;
+        return (T) view;
     }
 
-    public  static <T extends View> T findViewInView(View childView, int id) {
-        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{childView, new Integer(id)}, null, changeQuickRedirect, true, 2628, new Class[]{View.class, Integer.TYPE}, View.class);
+    public  static <T extends View> T findViewInView(View parentView, int id) {
+        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{parentView, new Integer(id)}, null, changeQuickRedirect, true, 2628, new Class[]{View.class, Integer.TYPE}, View.class);
         if (proxyResult.isSupported) {
-            return (T) ((View) proxyResult.result);
+            return (T) proxyResult.result;
         }
-        return childView.findViewById(id);
+        return parentView.findViewById(id);
     }
 
     /**
      * find view by resource id in specified view with click area info.
      *
-     * @param childView view to search in.
+     * @param parentView view to search in.
      * @param id        resource id.
      * @param areaType  click area, can be null.
      * @return null if not found.
      */
-    public static <T extends View> T findClickableViewInView(View childView, int id, ClickAreaType areaType) {
-        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{childView, new Integer(id), areaType}, null, changeQuickRedirect, true, 2629, new Class[]{View.class, Integer.TYPE, ClickAreaType.class}, View.class);
+    public static <T extends View> T findClickableViewInView(View parentView, int id, ClickAreaType areaType) {
+        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{parentView, new Integer(id), areaType}, null, changeQuickRedirect, true, 2629, new Class[]{View.class, Integer.TYPE, ClickAreaType.class}, View.class);
         if (proxyResult.isSupported) {
-            return (T) ((View) proxyResult.result);
+            return (T) proxyResult.result;
         }
-        View findViewInView = findViewInView(childView, id);
-        if (!(findViewInView == null || areaType == null)) {
-            setClickAreaType(findViewInView, areaType);
+        View view = findViewInView(parentView, id);
+        if (!(view == null || areaType == null)) {
+            setClickAreaType(view, areaType);
         }
-        return (T) findViewInView;
+        return (T) view;
     }
 
     /**
@@ -167,7 +167,7 @@ public class ViewUtils {
      */
     public static boolean isVisibleRatio(View view, double visiableRatio) {
         PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{view, new Double(visiableRatio)}, null, changeQuickRedirect, true, 2634, new Class[]{View.class, Double.TYPE}, Boolean.TYPE);
-        boolean z = false;
+        boolean visible = false;
         if (proxyResult.isSupported) {
             return ((Boolean) proxyResult.result).booleanValue();
         }
@@ -190,10 +190,10 @@ public class ViewUtils {
         if (measuredHeight <= 0 || measuredWidth <= 0) {
             return false;
         }
-        if (((double) (rect.bottom - rect.top)) >= ((double) measuredHeight) * visiableRatio) {
-            z = true;
+        if (rect.bottom - rect.top >= measuredHeight * visiableRatio) {
+            visible = true;
         }
-        return z;
+        return visible;
     }
 
     public  static View inflateView(ViewGroup group, int resourceId) {
@@ -228,11 +228,11 @@ public class ViewUtils {
         if (proxyResult.isSupported) {
             return (View) proxyResult.result;
         }
-        View inflate = LayoutInflater.from(group.getContext()).inflate(resourceId, group, attach);
-        if (!(inflate == null || type == null)) {
-            setClickAreaType(inflate, type);
+        View view = LayoutInflater.from(group.getContext()).inflate(resourceId, group, attach);
+        if (!(view == null || type == null)) {
+            setClickAreaType(view, type);
         }
-        return inflate;
+        return view;
     }
 
     public static View inflateViewFromContext(Context context, int resourceId) {
@@ -267,10 +267,10 @@ public class ViewUtils {
         if (proxyResult.isSupported) {
             return (View) proxyResult.result;
         }
-        View inflate = LayoutInflater.from(context).inflate(resourceId, group);
-        if (!(inflate == null || type == null)) {
-            setClickAreaType(inflate, type);
+        View view = LayoutInflater.from(context).inflate(resourceId, group);
+        if (!(view == null || type == null)) {
+            setClickAreaType(view, type);
         }
-        return inflate;
+        return view;
     }
 }

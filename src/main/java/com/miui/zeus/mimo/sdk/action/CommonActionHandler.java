@@ -102,8 +102,7 @@ public final class CommonActionHandler<T extends BaseAdInfo> {
                 } else {
                     landingPageUrl = adInfo.getLandingPageUrl();
                 }
-                String message = StringCipher.decode(new byte[]{}, "") + landingPageUrl + StringCipher.decode(new byte[]{}, "");
-                Logger.d(TAG, message);
+                Logger.d(TAG, StringCipher.decode(new byte[]{}, "") + landingPageUrl + StringCipher.decode(new byte[]{}, ""));
                 registerPackageReceiver();
                 if (!TextUtils.isEmpty(landingPageUrl)) {
                     if (!adInfo.isButtonDownload()) {
@@ -179,11 +178,9 @@ public final class CommonActionHandler<T extends BaseAdInfo> {
         if (clickAreaType != null) {
             if (adInfo.typeOf(clickAreaType) == ClickEventType.CLICK_DISABLE) {
                 if (adInfo.isAppDownloadAd()) {
-                    String message = StringCipher.decode(new byte[]{}, "") + clickAreaType.getDescribe() + StringCipher.decode(new byte[]{}, "");
-                    Logger.d(TAG, message);
+                    Logger.d(TAG, StringCipher.decode(new byte[]{}, "") + clickAreaType.getDescribe() + StringCipher.decode(new byte[]{}, ""));
                 } else {
-                    String message = StringCipher.decode(new byte[]{}, "") + clickAreaType.getDescribe() + StringCipher.decode(new byte[]{}, "");
-                    Logger.d(TAG, message);
+                    Logger.d(TAG, StringCipher.decode(new byte[]{}, "") + clickAreaType.getDescribe() + StringCipher.decode(new byte[]{}, ""));
                 }
                 return false;
             }
@@ -203,13 +200,13 @@ public final class CommonActionHandler<T extends BaseAdInfo> {
     private boolean openUrlWithIntent(String url) {
         if (!TextUtils.isEmpty(url) && isSupportedScheme(url) && isSupportedVersion(appContext)) {
             try {
-                Intent shareIntent = new Intent();
-                shareIntent.setData(Uri.parse(url));
-                shareIntent.setPackage(StringCipher.decode(new byte[]{}, ""));
-                shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                shareIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                shareIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-                appContext.getApplicationContext().startActivity(shareIntent);
+                Intent intent = new Intent();
+                intent.setData(Uri.parse(url));
+                intent.setPackage(StringCipher.decode(new byte[]{}, ""));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+                appContext.getApplicationContext().startActivity(intent);
                 return true;
             } catch (Exception e) {
                 Logger.e(TAG, StringCipher.decode(new byte[]{}, ""), e);
@@ -238,11 +235,9 @@ public final class CommonActionHandler<T extends BaseAdInfo> {
         ClickEventType type = adInfo.typeOf(clickAreaType);
         if (type == ClickEventType.CLICK_DISABLE) {
             if (adInfo.isAppDownloadAd()) {
-                String message = StringCipher.decode(new byte[]{}, "") + clickAreaType.getDescribe() + StringCipher.decode(new byte[]{}, "");
-                Logger.d(TAG, message);
+                Logger.d(TAG, StringCipher.decode(new byte[]{}, "") + clickAreaType.getDescribe() + StringCipher.decode(new byte[]{}, ""));
             } else {
-                String message = StringCipher.decode(new byte[]{}, "") + clickAreaType.getDescribe() + StringCipher.decode(new byte[]{}, "");
-                Logger.d(TAG, message);
+                Logger.d(TAG, StringCipher.decode(new byte[]{}, "") + clickAreaType.getDescribe() + StringCipher.decode(new byte[]{}, ""));
             }
             return;
         }
@@ -250,20 +245,16 @@ public final class CommonActionHandler<T extends BaseAdInfo> {
         switch (type) {
             case DEFAULT:
                 if (adInfo.isAppDownloadAd()) {
-                    String message = StringCipher.decode(new byte[]{}, "") + clickAreaType.getDescribe() + StringCipher.decode(new byte[]{}, "");
-                    Logger.d(TAG, message);
+                    Logger.d(TAG, StringCipher.decode(new byte[]{}, "") + clickAreaType.getDescribe() + StringCipher.decode(new byte[]{}, ""));
                 } else {
-                    String message = StringCipher.decode(new byte[]{}, "") + clickAreaType.getDescribe() + StringCipher.decode(new byte[]{}, "");
-                    Logger.d(TAG, message);
+                    Logger.d(TAG, StringCipher.decode(new byte[]{}, "") + clickAreaType.getDescribe() + StringCipher.decode(new byte[]{}, ""));
                 }
                 break;
             case CLICK_NO_AUTO_DOWNLOAD:
-                String message = StringCipher.decode(new byte[]{}, "") + clickAreaType.getDescribe() + StringCipher.decode(new byte[]{}, "");
-                Logger.d(TAG, message);
+                Logger.d(TAG, StringCipher.decode(new byte[]{}, "") + clickAreaType.getDescribe() + StringCipher.decode(new byte[]{}, ""));
                 break;
             case CLICK_AUTO_DOWNLOAD:
-                String message2 = StringCipher.decode(new byte[]{}, "") + clickAreaType.getDescribe() + StringCipher.decode(new byte[]{}, "");
-                Logger.d(TAG, message2);
+                Logger.d(TAG, StringCipher.decode(new byte[]{}, "") + clickAreaType.getDescribe() + StringCipher.decode(new byte[]{}, ""));
                 break;
             default:
                 break;
@@ -308,13 +299,13 @@ public final class CommonActionHandler<T extends BaseAdInfo> {
         }
         showPopupOrContinue(adInfo, clickAreaType, silent, new PopupCallback() {
             @Override
-            public void onResult(boolean success) {
+            public void onResult(boolean confirmed) {
                 if (tryDeeplink(adInfo.getLandingPageUrl(), null)) {
                     trackEvent(AdEvent.APP_H5_LAUNCH_SUCCESS, adInfo);
                 } else {
                     trackEvent(AdEvent.APP_H5_LAUNCH_FAIL, CommonActionHandler.this.adInfo, AdError.create(-1008, StringCipher.decode(new byte[]{}, "")));
                 }
-                notifyActionCallback(silent || success);
+                notifyActionCallback(silent || confirmed);
             }
         });
     }
@@ -387,8 +378,8 @@ public final class CommonActionHandler<T extends BaseAdInfo> {
                         AdEventTracker.track(adInfo.getUpId(), adInfo.getAdConfig(), success
                                 ? StringCipher.decode(new byte[]{}, "") : StringCipher.decode(new byte[]{}, ""), null, System.currentTimeMillis(), null);
                         // Fall back to a local launch when the remote one did not succeed
-                        boolean ret = success ? success : tryDeeplink(adInfo.getDeeplink(), adInfo.getPackageName());
-                        if (ret) {
+                        boolean launched = success ? success : tryDeeplink(adInfo.getDeeplink(), adInfo.getPackageName());
+                        if (launched) {
                             if (isSupportedDeeplink) {
                                 trackEvent(AdEvent.APP_LAUNCH_SUCCESS_DEEPLINK, adInfo);
                             } else {
@@ -401,7 +392,7 @@ public final class CommonActionHandler<T extends BaseAdInfo> {
                                 trackEvent(AdEvent.APP_LAUNCH_FAIL_PACKAGENAME, adInfo, AdError.create(-10004, StringCipher.decode(new byte[]{}, "")));
                             }
                         }
-                        callback.onResult(ret);
+                        callback.onResult(launched);
                     } catch (Throwable e) {
                         Logger.e(StringCipher.decode(new byte[]{}, ""), StringCipher.decode(new byte[]{}, ""), e);
                         callback.onResult(false);
@@ -586,7 +577,7 @@ public final class CommonActionHandler<T extends BaseAdInfo> {
     }
 
     public static interface PopupCallback {
-        void onResult(boolean success);
+        void onResult(boolean confirmed);
     }
 
     public class DownloadStateListener implements DownloadListener {
@@ -617,12 +608,11 @@ public final class CommonActionHandler<T extends BaseAdInfo> {
         }
 
         @Override
-        public void onInstallFailed(int errorMsg) {
-            String message = StringCipher.decode(new byte[]{}, "") + errorMsg;
-            Logger.e(StringCipher.decode(new byte[]{}, ""), message);
+        public void onInstallFailed(int errorCode) {
+            Logger.e(StringCipher.decode(new byte[]{}, ""), StringCipher.decode(new byte[]{}, "") + errorCode);
             handling = false;
             if (downloadListener != null) {
-                downloadListener.onInstallFailed(errorMsg);
+                downloadListener.onInstallFailed(errorCode);
             }
         }
 
@@ -663,23 +653,23 @@ public final class CommonActionHandler<T extends BaseAdInfo> {
         }
 
         @Override
-        public void onDownloadFailed(DownloadTask downloadTask, int errorMsg) {
-            Logger.d(StringCipher.decode(new byte[]{}, ""), StringCipher.decode(new byte[]{}, ""), errorMsg);
+        public void onDownloadFailed(DownloadTask downloadTask, int errorCode) {
+            Logger.d(StringCipher.decode(new byte[]{}, ""), StringCipher.decode(new byte[]{}, ""), errorCode);
             handling = false;
             if (downloadListener != null) {
-                downloadListener.onDownloadFailed(errorMsg);
+                downloadListener.onDownloadFailed(errorCode);
             }
         }
 
         @Override
-        public void onDownloadFinished(DownloadTask downloadTask, String apkName) {
-            Logger.d(StringCipher.decode(new byte[]{}, ""), StringCipher.decode(new byte[]{}, ""), apkName);
+        public void onDownloadFinished(DownloadTask downloadTask, String apkPath) {
+            Logger.d(StringCipher.decode(new byte[]{}, ""), StringCipher.decode(new byte[]{}, ""), apkPath);
             handling = true;
             if (downloadListener != null) {
                 downloadListener.onDownloadFinished();
             }
-            if (TrackingUtils.fileExists(apkName)) {
-                AndroidUtils.installApk(appContext, apkName);
+            if (TrackingUtils.fileExists(apkPath)) {
+                AndroidUtils.installApk(appContext, apkPath);
             }
         }
 
@@ -717,8 +707,8 @@ public final class CommonActionHandler<T extends BaseAdInfo> {
                     try {
                         appContext.unregisterReceiver(packageReceiver);
                         packageReceiver = null;
-                    } catch (IllegalArgumentException e1) {
-                        Logger.e(StringCipher.decode(new byte[]{}, ""), StringCipher.decode(new byte[]{}, ""), e1);
+                    } catch (IllegalArgumentException e) {
+                        Logger.e(StringCipher.decode(new byte[]{}, ""), StringCipher.decode(new byte[]{}, ""), e);
                     }
                     reportAction();
                 } else if (action.equals(StringCipher.decode(new byte[]{}, ""))) {

@@ -142,7 +142,7 @@ public class TextureVideoView extends TextureView {
             if (surface != null) {
                 p.setSurface(surface);
             }
-            // the maker's player takes a path; the system player is given a content-style uri
+            // Xiaomi's player takes a path; the platform player is given a file Uri
             if (useXiaomiVideoPlayer) {
                 p.setDataSource(file.getAbsolutePath());
             } else {
