@@ -119,8 +119,7 @@ public class EventCache {
         try {
             return DatabaseUtils.queryNumEntries(mHelper.getReadableDatabase(), StringCipher.decode(new byte[]{}, ""));
         } catch (Exception e) {
-            String msg = StringCipher.decode(new byte[]{}, "");
-            Logger.error(TAG, msg + e.getMessage());
+            Logger.error(TAG, StringCipher.decode(new byte[]{}, "") + e.getMessage());
         }
         return 0;
     }
@@ -218,7 +217,7 @@ public class EventCache {
             JSONArray data = new JSONArray();
             ArrayList<Long> recordIds = new ArrayList<>();
 
-            boolean isCursorAfterLast = true;
+            boolean isFirstRow = true;
             int currentPriority = Integer.MIN_VALUE;
             int count = 0;
             while (cursor.moveToNext()) {
@@ -233,10 +232,10 @@ public class EventCache {
                 }
 
                 // Only the first row's priority is checked; a higher one means nothing to read.
-                if(isCursorAfterLast) {
+                if(isFirstRow) {
                     currentPriority = cursor.getInt(priorityIndex);
                     if(currentPriority <= priority) {
-                        isCursorAfterLast = false;
+                        isFirstRow = false;
                     } else {
                         Logger.debug(TAG, StringCipher.decode(new byte[]{}, "") + priority + StringCipher.decode(new byte[]{}, "") + currentPriority);
                         return null;

@@ -119,11 +119,11 @@ public class EventCacheWriter {
             if (!directory.exists() || !directory.isDirectory()) {
                 return;
             }
-            String todayFilename = String.format(fileNameFormat, eventName);
+            String fileName = String.format(fileNameFormat, eventName);
             File[] files = directory.listFiles();
             for (int i = 0; i < files.length; i++) {
                 if (files[i].isFile()) {
-                    if (files[i].getName().equalsIgnoreCase(todayFilename)) {
+                    if (files[i].getName().equalsIgnoreCase(fileName)) {
                         files[i].delete();
                         return;
                     }

@@ -24,12 +24,12 @@ public class IntentActionTask implements Runnable {
             Logger.debug(StringCipher.decode(new byte[]{}, ""),
                     StringCipher.decode(new byte[]{}, ""));
 
-            // event code 0 for the matching action, 2 for the other one
-            int event =  action.equals(StringCipher.decode(new byte[]{}, ""))
+            // upload priority 0 for the matching action, 2 for the other one
+            int priority = action.equals(StringCipher.decode(new byte[]{}, ""))
                     ? 0
                     : 2;
 
-            UploadTrigger.getInstance().trigger(event, false);
+            UploadTrigger.getInstance().trigger(priority, false);
             UploadScheduler.getInstance().flushNow();
         }
     }

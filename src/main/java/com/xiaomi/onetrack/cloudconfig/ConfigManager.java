@@ -57,7 +57,7 @@ public class ConfigManager {
     private static final int TYPE_NORMAL = 1;
     private static final int TYPE_PARTIAL = 2;
     private static final int DEFAULT_WEIGHT = 100;
-    private static final int RESULT_NONE = 0;
+    private static final int MSG_ACCOUNT_CHANGED = 0;
     private static AtomicBoolean fetching = new AtomicBoolean(false);
     private static ConcurrentHashMap<String, Long> expireMap = new ConcurrentHashMap<>();
     private static ConfigHandler mHandler = new ConfigHandler(Looper.getMainLooper());
@@ -85,7 +85,7 @@ public class ConfigManager {
         @Override
         public void handleMessage(Message msg) {
             Logger.debug(StringCipher.decode(new byte[]{}, ""), StringCipher.decode(new byte[]{}, "") + msg.what);
-            if (msg.what == RESULT_NONE) {
+            if (msg.what == MSG_ACCOUNT_CHANGED) {
                 if (msg.obj != null) {
                     try {
                         String accountId = (String) msg.obj;
@@ -203,9 +203,9 @@ public class ConfigManager {
             params.put(StringCipher.decode(new byte[]{}, ""), AppContext.getAppVersion());
             params.put(StringCipher.decode(new byte[]{}, ""), VALUE_CHANNEL);
             params.put(StringCipher.decode(new byte[]{}, ""), StringCipher.decode(new byte[]{}, ""));
-            String json = UrlProvider.getInstance().getConfigUrl();
-            Logger.debug(LOG_TAG, StringCipher.decode(new byte[]{}, "") + json);
-            String response = TrackFilter.post(json, params, true);
+            String url = UrlProvider.getInstance().getConfigUrl();
+            Logger.debug(LOG_TAG, StringCipher.decode(new byte[]{}, "") + url);
+            String response = TrackFilter.post(url, params, true);
             Logger.debug(LOG_TAG, StringCipher.decode(new byte[]{}, "") + response);
             handleResponse(response, eventNameList);
         } catch (Exception e) {
@@ -252,14 +252,12 @@ public class ConfigManager {
 
     private static String buildRequestJson(List<String> eventNameList) {
         JSONArray requestList = new JSONArray();
-        boolean pending;
         try {
             for (int i = 0; i < eventNameList.size(); i++) {
                 JSONObject itemReq = new JSONObject();
                 String eventName = eventNameList.get(i);
                 itemReq.put(KEY_EVENT_NAME, eventName);
-                pending = isPending(eventName);
-                if (pending) {
+                if (isPending(eventName)) {
                     itemReq.put(KEY_NAME, "");
                 } else {
                     String version = ConfigCache.getInstance().getItemName(eventName);
@@ -365,7 +363,7 @@ public class ConfigManager {
         return weight;
     }
 
-    private static void storeItemWithRate(JSONObject data, long expireTime, int weight) throws JSONException {
+    private static void storeItemWithRate(JSONObject data, long expireTime, int level) throws JSONException {
         ArrayList<ConfigItem> items = new ArrayList<>();
         if (data != null) {
             ConfigItem item = new ConfigItem();
@@ -417,9 +415,9 @@ public class ConfigManager {
                 JSONObject newChild = newChildren.optJSONObject(i);
                 String itemId = newChild.optString(KEY_ITEM_ID);
                 for (int j = 0; oldChildren != null && j < oldChildren.length(); j++) {
-                    JSONObject omitChild = oldChildren.optJSONObject(j);
-                    String omitItemId = omitChild.optString(KEY_ITEM_ID);
-                    if (TextUtils.equals(itemId, omitItemId)) {
+                    JSONObject oldChild = oldChildren.optJSONObject(j);
+                    String oldItemId = oldChild.optString(KEY_ITEM_ID);
+                    if (TextUtils.equals(itemId, oldItemId)) {
                         oldChildren.remove(j);
                         break;
                     }
