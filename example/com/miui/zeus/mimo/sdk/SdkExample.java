@@ -19,6 +19,7 @@ import android.view.View;
 
 import com.miui.systemAdSolution.landingPageV2.listener.IDownloadListener;
 import com.miui.zeus.mimo.sdk.action.CommonActionHandler;
+import com.miui.zeus.mimo.sdk.base.BaseMimoDownloadListener;
 import com.miui.zeus.mimo.sdk.click.ClickAreaType;
 import com.miui.zeus.mimo.sdk.diagnosis.DiagnosisStep;
 import com.miui.zeus.mimo.sdk.server.api.BaseAdInfo;
@@ -207,7 +208,6 @@ public class SdkExample {
         System.out.println("tracked: " + server.events());
     }
 
-    // static org.robolectric.Shadows.shadowOf
     private static void actionsPopups(Application app, Activity activity, AnalyticsServer server) throws Exception {
         String url = System.getProperty("mimo.server.url");
         server.putFile("/app.apk", new byte[4096]);
@@ -221,8 +221,8 @@ public class SdkExample {
         Looper looper = Looper.getMainLooper();
         CommonActionHandler<BaseAdInfo> handler = new CommonActionHandler<>(app);
         handler.setActionCallback(ok -> System.out.println("action callback: " + ok));
-        handler.setDownloadListener((com.miui.zeus.mimo.sdk.base.BaseMimoDownloadListener) java.lang.reflect.Proxy.newProxyInstance(
-                SdkExample.class.getClassLoader(), new Class[]{com.miui.zeus.mimo.sdk.base.BaseMimoDownloadListener.class},
+        handler.setDownloadListener((BaseMimoDownloadListener) Proxy.newProxyInstance(
+                SdkExample.class.getClassLoader(), new Class[]{BaseMimoDownloadListener.class},
                 (p, m, a) -> { System.out.println("download listener: " + m.getName() + (a == null ? "" : " " + a[0])); return null; }));
         // 1a. installed app, SDK popup asked for: tips dialog, then OK starts the app
         shadowOf(looper).idleFor(Duration.ofSeconds(2)); // the fake clock starts inside the 1 s click interval
@@ -289,7 +289,7 @@ public class SdkExample {
         }
         // Robolectric's MediaPlayer plays any source it is told the duration of
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.fromFile(mp4)), new ShadowMediaPlayer.MediaInfo(4000, 0));
-        ShadowLooper looper = org.robolectric.Shadows.shadowOf(Looper.getMainLooper());
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         // prints each listener / callback call
         Object printer = Proxy.newProxyInstance(app.getClassLoader(), new Class<?>[]{BaseVideoAdView.VideoAdListener.class,
                 InterstitialTemplateCallback.class}, (p, m, a) -> {
