@@ -141,9 +141,9 @@ public class EventFileStore {
                     marker.delete();
                 }
             }
-        } catch (IOException e1) {
+        } catch (IOException e) {
             Logger.error(logTag, StringCipher.decode(
-                    new byte[]{}, "") + allow + StringCipher.decode(new byte[]{}, ""), e1);
+                    new byte[]{}, "") + allow + StringCipher.decode(new byte[]{}, ""), e);
         }
     }
 
