@@ -281,7 +281,9 @@ public class SdkExample {
     private static void views(Application app, Activity activity, AnalyticsServer server) throws Exception {
         File png = new File(app.getCacheDir(), "views.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+            image.eraseColor(0xFF43A047); // one solid green, so the picture ad shows
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         File mp4 = new File(app.getCacheDir(), "views.mp4");
         try (FileOutputStream out = new FileOutputStream(mp4)) {

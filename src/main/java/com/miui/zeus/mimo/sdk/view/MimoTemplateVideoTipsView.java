@@ -22,7 +22,8 @@ public class MimoTemplateVideoTipsView extends LinearLayout {
     public MimoTemplateVideoTipsView(Context context) {
         super(context);
         setOrientation(VERTICAL);
-        setBackgroundColor(0xCC000000);
+        // a light card, as the bottom content: the video behind is dark and the texts keep the theme's dark colour
+        setBackgroundColor(0xE6FFFFFF);
         titleView = new TextView(context);
         addView(titleView);
         sixElementsView = new MimoTemplateSixElementsView(context);
