@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class ActivatePopupManager {
     private static final String TAG = StringCipher.decrypt(new byte[]{}, "");
@@ -28,7 +29,7 @@ public final class ActivatePopupManager {
     private static final long POLL_INTERVAL_MS = 300L;
 
     private final Map<String, BaseAdInfo> adInfos = new HashMap<>();
-    private final Map<Long, ActivatePopupInfo> activatePopupInfos = new HashMap<>();
+    private final Map<Long, ActivatePopupInfo> activatePopupInfos = new ConcurrentHashMap<>();
     private final PopupHandler handler = new PopupHandler(Looper.getMainLooper(), this);
     private RemoteInstallProxy remoteInstallProxy = new RemoteInstallProxy(AppContext.getContext());
 
@@ -96,7 +97,8 @@ public final class ActivatePopupManager {
                     }
                     pendingPopups.add(activatePopupInfo);
                 }
-                activatePopupInfos.clear();
+                // only the ones taken: a popup added meanwhile stays for the next flush
+                activatePopupInfos.values().removeAll(pendingPopups);
                 dismissed = !pendingPopups.isEmpty();
                 PopupQueue.addAll(pendingPopups, true);
             }
@@ -157,7 +159,7 @@ public final class ActivatePopupManager {
                         }
                     }
                     while (true) {
-                        if (dismissed) {
+                        if (dismissed || isExpired(info, System.currentTimeMillis())) {
                             break;
                         }
                         Activity curActivity = ActivityTracker.getInstance().getCurrentActivity();
@@ -311,7 +313,8 @@ public final class ActivatePopupManager {
                 ThreadPools.BACKGROUND_EXECUTOR.execute(new Runnable() {
                     @Override
                     public void run() {
-                        PopupQueue.setLastShowTime(System.currentTimeMillis());
+                        // keeps the next-show delay that onShow set, if it reaches further
+                        PopupQueue.setLastShowTime(Math.max(PopupQueue.getLastShowTime(), System.currentTimeMillis()));
                     }
                 });
             }

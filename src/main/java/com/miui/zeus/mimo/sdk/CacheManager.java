@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import com.miui.zeus.mimo.sdk.diagnosis.DiagnosisStep;
 import com.miui.zeus.mimo.sdk.server.cache.MsaDiskLruCacheProxyService;
 
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -15,7 +14,7 @@ public class CacheManager {
 
     public static final String TAG = StringCipher.decode(new byte[] {}, "");
     private final CopyOnWriteArraySet<CacheListener> listeners = new CopyOnWriteArraySet<>();
-    private final List<String> loadingUrls = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<String> loadingUrls = new CopyOnWriteArrayList<>();
     private DiskCache diskCache;
     private CacheDownloader downloader;
     private DownloadCallback downloadCallback = new DownloadCallback() {
@@ -111,12 +110,11 @@ public class CacheManager {
     }
 
     public void requestLoad(String url, DownloadInfo info) {
-        if (TextUtils.isEmpty(url) || loadingUrls.contains(url)) {
+        if (TextUtils.isEmpty(url) || !loadingUrls.addIfAbsent(url)) {
             return;
         }
         Logger.info(TAG, StringCipher.decode(new byte[] {}, "") + url +
                 StringCipher.decode(new byte[] {}, "") + info.getTagId());
-        loadingUrls.add(url);
         if (downloader != null) {
             downloader.download(url, diskCache.getFilePath(url), info);
         }

@@ -211,7 +211,7 @@ public class DownloadRequest extends ParcelableBinder<IDownloadListener> {
         public DownloadInfo() {
         }
 
-        public DownloadInfo(String id, String name, String url, String path, int size, String md5, int progress, int total) {
+        public DownloadInfo(String id, String name, String url, String path, long size, String md5, int progress, int total) {
             this.id = id;
             this.name = name;
             this.url = url;
@@ -246,7 +246,7 @@ public class DownloadRequest extends ParcelableBinder<IDownloadListener> {
                 String name = rec.optString(KEY_NAME);
                 String url = rec.optString(KEY_URL);
                 String path = rec.optString(KEY_PATH);
-                int size = rec.optInt(KEY_SIZE);
+                long size = rec.optLong(KEY_SIZE);
                 String md5 = rec.optString(KEY_MD5);
                 int progress = rec.optInt(KEY_STATE);
                 int total = rec.optInt(KEY_ERROR);

@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public final class LocationHelper {
-    private static LocationHelper instance = null;
+    private static volatile LocationHelper instance = null;
 
     private LocationManager locationManager;
     private LocationCallback callback;

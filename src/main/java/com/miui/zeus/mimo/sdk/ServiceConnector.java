@@ -220,6 +220,7 @@ public abstract class ServiceConnector<T, S extends IInterface> extends FutureTa
                     set(result);
                     unbindFrom();
                 } else {
+                    unbindFrom();
                     // Ends the wait in get(): without a timeout it would block forever.
                     set(null);
                 }

@@ -81,7 +81,7 @@ public class ServiceConnectorTest {
         // getDeclaredMethod("") fails (blank asInterface name): execute() without a timeout still returns.
         assertNull(offMain(() -> connector.execute(intent)));
         assertEquals(Arrays.asList("attach NoSuchMethodException"), Arrays.asList(calls.toArray()));
-        assertTrue(shadowApp.getBoundServiceConnections().contains(connector));
+        assertFalse(shadowApp.getBoundServiceConnections().contains(connector));
         assertFalse(ServiceConnector.isCached(IDownloadListener.class));
     }
 

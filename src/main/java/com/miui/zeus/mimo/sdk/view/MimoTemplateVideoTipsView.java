@@ -34,6 +34,9 @@ public class MimoTemplateVideoTipsView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 if (itemClickListener == null) {
+                    if (v != actionView) {
+                        setVisibility(GONE);
+                    }
                     return;
                 }
                 if (v == actionView) {
