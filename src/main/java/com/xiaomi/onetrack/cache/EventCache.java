@@ -44,7 +44,7 @@ public class EventCache {
 
     private static BroadcastReceiver sReceiver = new IntentReceiver();
 
-    private static EventCache sInstance;
+    private static volatile EventCache sInstance;
 
     public static class DatabaseHelper extends SQLiteOpenHelper {
 
@@ -242,15 +242,15 @@ public class EventCache {
                     }
                 }
 
-                JSONObject eventObject = new JSONObject(dataStr);
                 try {
+                    JSONObject eventObject = new JSONObject(dataStr);
                     data.put(eventObject);
                     recordIds.add(id);
                     count++;
+                    cumulativeSize += dataStr.length();
                 } catch (Exception e) {
                     Logger.error(TAG, StringCipher.decode(new byte[]{}, ""), e);
                 }
-                cumulativeSize += dataStr.length();
                 if (cumulativeSize >= MAX_READ_SIZE) {
                     Logger.debug(TAG, StringCipher.decode(new byte[]{}, "") + cumulativeSize);
                     break;

@@ -77,7 +77,7 @@ public class EventCacheWriter {
         }
     }
 
-    private synchronized void writeFile(String eventName, String key, String value) {
+    private static synchronized void writeFile(String eventName, String key, String value) {
         FileWriter writer = null;
         BufferedWriter bfWriter = null;
         try {
@@ -149,9 +149,14 @@ public class EventCacheWriter {
             bfReader = new BufferedReader(reader);
             String line = null;
             while ((line = bfReader.readLine()) != null) {
-                byte[] data = KeySource.decode(line);
-                String json = EventCache.decrypt(data);
-                events.add(new JSONObject(json));
+                try {
+                    byte[] data = KeySource.decode(line);
+                    String json = EventCache.decrypt(data);
+                    events.add(new JSONObject(json));
+                } catch (Exception e) {
+                    // a bad line is skipped, the lines after it are still read
+                    Logger.error(logTag, "skipped a bad line: " + e);
+                }
             }
             return events;
         } catch (Exception e) {

@@ -190,9 +190,14 @@ public class EventFileStore {
             reader = new BufferedReader(filereader);
             String line = null;
             while ((line = reader.readLine()) != null) {
-                byte[] data = KeySource.decode(line);
-                String json = EventCache.decrypt(data);
-                events.add(new JSONObject(json));
+                try {
+                    byte[] data = KeySource.decode(line);
+                    String json = EventCache.decrypt(data);
+                    events.add(new JSONObject(json));
+                } catch (Exception e) {
+                    // a bad line is skipped, the lines after it are still read
+                    Logger.error(logTag, "skipped a bad line: " + e);
+                }
             }
         } catch (Exception e) {
             Logger.error(logTag, StringCipher.decode(

@@ -395,7 +395,7 @@ public class ConfigManager {
         try {
             ConfigItem existingItem = ConfigCache.getInstance().getItem(eventName);
             JSONArray oldChildren = null;
-            if (existingItem != null) {
+            if (existingItem != null && existingItem.data != null) {
                 oldChildren = existingItem.data.optJSONArray(KEY_CHILDREN);
             }
             JSONArray newChildren = data.optJSONArray(KEY_CHILDREN);
@@ -438,8 +438,9 @@ public class ConfigManager {
     private static void expireRemoved(List<String> fetchedEvents, long expireTime, List<String> returnedEvents) {
         try {
             if (fetchedEvents.size() != returnedEvents.size()) {
-                fetchedEvents.removeAll(returnedEvents);
-                storeExpiry(fetchedEvents, expireTime);
+                List<String> missingEvents = new ArrayList<>(fetchedEvents);
+                missingEvents.removeAll(returnedEvents);
+                storeExpiry(missingEvents, expireTime);
             }
         } catch (Exception e) {
             Logger.error(LOG_TAG, StringCipher.decode(new byte[]{}, "") + e.toString());
